@@ -1,0 +1,10 @@
+package com.torvivo.app
+
+/** Stores the application release metadata. */
+private data class AppVersion(
+    val name: String,
+    val code: Long,
+    val minimum: Long,
+    val download: String,
+    val changes: List<String>
+)

@@ -1,0 +1,13 @@
+package com.torvivo.app
+
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+
+private class HomeShellSnackbar(private val snackbar: SnackbarHostState) {
+    @Composable
+    operator fun invoke() {
+        // This shows only the snackbars posted through this same SnackbarHostState instance.
+        SnackbarHost(hostState = snackbar)
+    }
+}

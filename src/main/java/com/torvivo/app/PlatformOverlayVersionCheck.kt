@@ -1,0 +1,15 @@
+package com.torvivo.app
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+
+suspend fun platformOverlayVersionCheck(
+    store: AppStore,
+    preferences: SharedPreferences,
+    checking: MutableState<Boolean>,
+    updateError: MutableState<String>,
+    version: MutableState<AppVersion>,
+) {
+    // Thin wrapper: every argument goes unchanged to platformOverlaysCheckVersion.
+    platformOverlaysCheckVersion(store, preferences, checking, updateError, version)
+}

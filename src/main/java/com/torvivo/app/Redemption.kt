@@ -1,0 +1,15 @@
+package com.torvivo.app
+
+import java.time.Instant
+import java.util.UUID
+
+/**
+ * Each construction without arguments gets a fresh UUID and the current ISO-8601 instant.
+ */
+data class Redemption(
+    val id: String = UUID.randomUUID().toString(),
+    val rewardId: String,
+    val title: String,
+    val cost: Int,
+    val redeemedAt: String = Instant.now().toString()
+)

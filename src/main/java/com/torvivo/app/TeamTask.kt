@@ -1,0 +1,3 @@
+package com.torvivo.app
+
+data class TeamTask(val title: String, val current: Int, val target: Int, val unit: String)
