@@ -92,7 +92,7 @@ fun EffortScreen(store: AppStore, onBack: () -> Unit, openRewards: () -> Unit) {
         item {
             Column(Modifier.fillMaxWidth().clip(shape).background(DeepTeal).padding(26.dp)) {
                 Text("当前余额", color = Ivory, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
-                Text("${store.balance} 分", color = Ivory, fontSize = 44.sp, fontWeight = FontWeight.Black, lineHeight = 48.sp)
+                Text("${store.effortBalance} 分", color = Ivory, fontSize = 44.sp, fontWeight = FontWeight.Black, lineHeight = 48.sp)
                 // "Earned" adds only positive deltas and "redeemed" comes from redemption costs,
                 // so undo and penalty entries appear in neither. The two figures need not add up
                 // to the balance.
@@ -124,7 +124,7 @@ fun EffortScreen(store: AppStore, onBack: () -> Unit, openRewards: () -> Unit) {
                     )
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text(effortEventLabel(event.kind), fontWeight = FontWeight.Bold)
-                        Text(event.reason, color = Sage, style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                        Text(event.title, color = Sage, style = MaterialTheme.typography.bodySmall, maxLines = 2)
                     }
                     Column(horizontalAlignment = Alignment.End) {
                         Text("${if (event.delta > 0) "+" else ""}${event.delta}", color = if (event.delta > 0) DeepTeal else Warning, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
@@ -141,11 +141,11 @@ fun EffortScreen(store: AppStore, onBack: () -> Unit, openRewards: () -> Unit) {
  * device. If parsing fails, the raw value's last 8 characters are shown instead, which for a
  * trailing "hh:mm:ss" keeps the seconds.
  */
-private fun displayTime(value: String): String = runCatching { Instant.parse(value).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")) }.getOrDefault(value.takeLast(8))
+internal fun displayTime(value: String): String = runCatching { Instant.parse(value).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")) }.getOrDefault(value.takeLast(8))
 /**
  * Unknown kinds fall back to a generic adjustment label rather than failing.
  */
-private fun effortEventLabel(kind: String): String = when (kind) {
+internal fun effortEventLabel(kind: String): String = when (kind) {
     "increment" -> "打卡获得"
     "undo" -> "撤销打卡"
     "penalty" -> "未完成扣除"

@@ -1,7 +1,7 @@
 package com.torvivo.app
 
 /** Stores the application release metadata. */
-private data class AppVersion(
+internal data class AppVersion(
     val name: String,
     val code: Long,
     val minimum: Long,

@@ -32,6 +32,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -77,7 +78,7 @@ fun CelebrationOverlay(controller: CelebrationController, reduceMotion: Boolean)
                 // The p² term adds a downward drift that reaches 65dp at the end of the burst.
                 val offset = Offset((cos(angle) * distance).toFloat(), (sin(angle) * distance).toFloat() + p * p * 65.dp.toPx())
                 // Particles fade to fully transparent as p reaches 1.
-                drawCircle(habitColors[(index * 3 + 1) % habitColors.size].copy(alpha = (1f - p).coerceIn(0f, 1f)), radius = (if (index % 2 == 0) 4.dp else 2.dp).toPx(), center = center + offset)
+                drawCircle(HabitColors[(index * 3 + 1) % HabitColors.size].copy(alpha = (1f - p).coerceIn(0f, 1f)), radius = (if (index % 2 == 0) 4.dp else 2.dp).toPx(), center = center + offset)
             }
         }
         // The polite live region lets screen readers announce the card without interrupting.
@@ -102,7 +103,7 @@ fun CelebrationOverlay(controller: CelebrationController, reduceMotion: Boolean)
             // The icon has no content description because the title text carries the meaning.
             Icon(icon, null, Modifier.size(if (strong) 42.dp else 26.dp), tint = LocalGarden.current.green)
             Text(event.title, Modifier.padding(top = 8.dp), fontWeight = FontWeight.Bold, fontSize = if (strong) 20.sp else 15.sp)
-            if (event.detail.isNotBlank()) Text(event.detail, Modifier.padding(top = 6.dp), color = muted, fontSize = 12.sp)
+            if (event.detail.isNotBlank()) Text(event.detail, Modifier.padding(top = 6.dp), color = Muted, fontSize = 12.sp)
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.DrawTransform
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
@@ -215,7 +216,7 @@ fun DaylightScene(theme: String, daylight: SceneDaylight, phase: Float, modifier
     val context = LocalContext.current
     // The artwork is parsed once per context and theme, not on every frame.
     val artwork = remember(context, theme) { loadSceneArtwork(context, theme) }
-    val name = gardenThemes.firstOrNull { it.key == theme }?.name.orEmpty()
+    val name = GardenThemes.firstOrNull { it.key == theme }?.name.orEmpty()
     Canvas(
         modifier.semantics {
             contentDescription = "$name · ${daylight.label}"
@@ -230,7 +231,7 @@ fun DrawScope.drawDaylightScene(artwork: SceneArtwork, theme: String, daylight: 
     withTransform({
         scale(size.width / 720f, size.height / 250f, Offset.Zero)
     }) {
-        val palette = gardenThemes.firstOrNull { it.key == theme }
+        val palette = GardenThemes.firstOrNull { it.key == theme }
         val base = palette?.sky ?: Color(0xFFDCE7DB)
         // This tinted backdrop stands in for the skipped base path, index 0.
         drawRect(
@@ -269,7 +270,7 @@ fun DrawScope.drawDaylightScene(artwork: SceneArtwork, theme: String, daylight: 
         }
     }
     // Called outside the scaled transform, so it receives canvas coordinates.
-    drawSceneOverlay(this, theme, phase, daylight)
+    drawSceneOverlay(theme, phase, daylight)
     // Lights go last, above the artwork and overlay, and only at dusk and night.
     if (daylight != SceneDaylight.DAY) {
         withTransform({

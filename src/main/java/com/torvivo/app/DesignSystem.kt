@@ -67,6 +67,14 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.AlertDialog
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -91,6 +99,22 @@ val Ink = Color(0xFF514331)
 val Muted = Color(0xFF847A66)
 val Paper = Color(0xFFF5EFDF)
 val Coral = Color(0xFFAD7961)
+val WoodDark = Color(0xFF93795C)
+val DeepTeal = Color(0xFF2F5D57)
+val Ivory = Color(0xFFFFFBEF)
+val Sage = Color(0xFF6F7F66)
+val Mist = Color(0xFFEFF2E8)
+val Porcelain = Color(0xFFFFFCF5)
+val Warning = Color(0xFFB0563F)
+val shape = RoundedCornerShape(20.dp)
+
+/** A card surface: a soft top-to-bottom wash with a thin border, stronger when highlighted. */
+fun Modifier.premiumCard(top: Color, bottom: Color, highlighted: Boolean): Modifier =
+    background(Brush.verticalGradient(listOf(top, bottom)))
+        .border(if (highlighted) 2.dp else 1.dp, if (highlighted) DeepTeal else Ink.copy(alpha = .12f), shape)
+
+/** The times of day a habit can be kept at: key and label; "anytime" is the default. */
+val periods = listOf("anytime" to "随时", "morning" to "早晨", "afternoon" to "午后", "evening" to "晚上")
 
 val HabitColors = listOf(
     Color(0xFFDCE3C8), Color(0xFFE9D9BB), Color(0xFFD4E2DD), Color(0xFFECE3BA),
@@ -109,6 +133,9 @@ val HabitIconNames = listOf(
  * Null unless provided, so image-loading composables skip fetching outside a provider.
  */
 val LocalAppStore = staticCompositionLocalOf<AppStore?> { null }
+
+/** Nearby weather for the scene banner; null when nothing provides it. */
+val LocalWeather = staticCompositionLocalOf<WeatherState?> { null }
 
 val GardenThemes = listOf(
     GardenPalette("forest", "林间晨光", "把日子种成喜欢的样子", Color(0xFF72834F), Color(0xFFDDE5CB), Paper, Color(0xFFDCE7DB)),
@@ -273,7 +300,7 @@ fun SceneBanner(theme: String = LocalGarden.current.key, modifier: Modifier = Mo
     ) {
         DaylightScene(theme, daylight, animatedPhase, Modifier.fillMaxSize())
         Canvas(Modifier.fillMaxSize()) {
-            drawWeatherOverlay(this, weatherKind, animatedPhase, daylight)
+            drawWeatherOverlay(weatherKind, animatedPhase, daylight)
         }
     }
 }
@@ -391,7 +418,7 @@ fun HabitGlyph(name: String, index: Int, size: Int = 48) {
         // image.
         if (!name.startsWith("cos:") || store?.onlineUserId == null) return@LaunchedEffect
         try {
-            photo = withContext(Dispatchers.IO) { loadHabitBitmap(store, name) }
+            photo = withContext(Dispatchers.IO) { store.loadHabitGlyph(name) }
         } catch (error: Exception) {
             // Cancellation is rethrown so leaving composition or changing a key stops the effect
             // normally. Any other failure leaves `photo` null and the placeholder icon stays.
@@ -462,7 +489,7 @@ fun UploadedPhoto(icon: String, modifier: Modifier = Modifier) {
         // State starts null because `remember` is re-created whenever `icon` or `userId` changes.
         if (!icon.startsWith("cos:") || store == null) return@LaunchedEffect
         try {
-            photo = withContext(Dispatchers.IO) { loadUploadedBitmap(store, icon) }
+            photo = withContext(Dispatchers.IO) { store.loadUploadedPhoto(icon) }
         } catch (error: Exception) {
             // Same rule as in HabitGlyph: cancellation propagates, and other load errors keep the
             // placeholder.
@@ -486,6 +513,29 @@ fun LeafEmpty(title: String, body: String) {
         Text(title, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 14.dp))
         Text(body, color = Muted, fontSize = 12.sp, lineHeight = 20.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 7.dp))
     }
+}
+
+@Composable
+fun EmptyCard(title: String, body: String) {
+    PaperCard(Modifier.fillMaxWidth()) { LeafEmpty(title, body) }
+}
+
+/** A small "?" that opens the rules of the part it sits beside. */
+@Composable
+fun HelpButton(title: String, body: String) {
+    var open by remember { mutableStateOf(false) }
+    IconButton(onClick = { open = true }) { Icon(Icons.Outlined.HelpOutline, "$title 说明", tint = Muted) }
+    if (open) AlertDialog(
+        onDismissRequest = { open = false },
+        confirmButton = { TextButton(onClick = { open = false }) { Text("知道了") } },
+        title = { Text(title) },
+        text = { Text(body, Modifier.verticalScroll(rememberScrollState()), lineHeight = 22.sp) }
+    )
+}
+
+@Composable
+fun RefreshIcon() {
+    Icon(Icons.Outlined.Refresh, "刷新")
 }
 
 @Composable

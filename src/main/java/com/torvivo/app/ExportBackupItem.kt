@@ -30,7 +30,7 @@ internal class ExportBackupItem(
       }
     }
     WoodButton(
-       title = "导出双方备份", 
+       text = "导出双方备份", 
        onClick = exportBackup, 
        modifier = Modifier.fillMaxWidth(), 
        icon = Icons.Outlined.FileDownload

@@ -23,6 +23,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -150,6 +151,7 @@ fun createGardenCard(context: Context, speciesId: String, name: String, stage: I
     return bitmap
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GardenShareSheet(store: AppStore, plant: GardenPlant, onDismiss: () -> Unit) {
     val context = LocalContext.current
@@ -192,9 +194,9 @@ fun GardenShareSheet(store: AppStore, plant: GardenPlant, onDismiss: () -> Unit)
         }
     }
     // The sheet cannot be dismissed while a share file is being prepared.
-    ModalBottomSheet(onDismissRequest = { if (!sharing) onDismiss() }, sheetState = rememberModalBottomSheetState(true), containerColor = paper) {
+    ModalBottomSheet(onDismissRequest = { if (!sharing) onDismiss() }, sheetState = rememberModalBottomSheetState(true), containerColor = Paper) {
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            PageHeader("分享我的植物", "一张卡片，收藏这份认真", actions = { IconButton(onDismiss, enabled = !sharing) { Icon(Icons.Outlined.Close, "关闭") } })
+            PageHeader("分享我的植物", "一张卡片，收藏这份认真", content = { IconButton(onDismiss, enabled = !sharing) { Icon(Icons.Outlined.Close, "关闭") } })
             if (bitmap != null) {
                 // 0.72 is the card's 1080 / 1500 ratio.
                 Image(bitmap!!.asImageBitmap(), "含官网下载二维码的植物分享卡", Modifier.fillMaxWidth().aspectRatio(0.72f))

@@ -171,7 +171,7 @@ fun HabitEditor(
  * maxDigits characters.
  */
 @Composable
-private fun HabitNumberField(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier, maxDigits: Int) {
+internal fun HabitNumberField(value: String, onValueChange: (String) -> Unit, label: String, modifier: Modifier, maxDigits: Int) {
     OutlinedTextField(
         value = value,
         onValueChange = { onValueChange(it.filter(Char::isDigit).take(maxDigits)) },
@@ -182,7 +182,7 @@ private fun HabitNumberField(value: String, onValueChange: (String) -> Unit, lab
     )
 }
 
-private fun chooseDate(context: Context, current: String, onPicked: (String) -> Unit) {
+internal fun chooseDate(context: Context, current: String, onPicked: (String) -> Unit) {
     // Empty or unparseable text falls back to today.
     val date = runCatching { LocalDate.parse(current) }.getOrDefault(LocalDate.now())
     // DatePickerDialog counts months from 0 while LocalDate counts from 1, so March goes in as 2
@@ -190,7 +190,7 @@ private fun chooseDate(context: Context, current: String, onPicked: (String) -> 
     DatePickerDialog(context, { _, y, m, d -> onPicked(LocalDate.of(y, m + 1, d).toString()) }, date.year, date.monthValue - 1, date.dayOfMonth).show()
 }
 
-private fun chooseTime(context: Context, current: String, onPicked: (String) -> Unit) {
+internal fun chooseTime(context: Context, current: String, onPicked: (String) -> Unit) {
     // Falls back to 20:00 and always returns zero-padded 24-hour text, e.g. 7:05 becomes "07:05";
     // Locale.ROOT keeps the digits ASCII.
     val time = runCatching { LocalTime.parse(current) }.getOrDefault(LocalTime.of(20, 0))

@@ -101,7 +101,7 @@ private fun ColumnScope.HabitEditorCardContent(
                         .weight(1f)
                         .heightIn(min = 42.dp)
                         .clip(RoundedCornerShape(9.dp))
-                        .background(if (on) MaterialTheme.colorScheme.primaryContainer else paper)
+                        .background(if (on) MaterialTheme.colorScheme.primaryContainer else Paper)
                         .clickable { daysMask.intValue = daysMask.intValue xor (1 shl i) }
                         .semantics {
                             contentDescription = "星期$wd ${if (on) "已选择" else "未选择"}"

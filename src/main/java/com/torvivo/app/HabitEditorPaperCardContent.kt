@@ -49,7 +49,7 @@ private class HabitEditorPaperCardContent(
         Text("小目标的样子", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         // Six per row. A shorter last row is spread by SpaceBetween, so its cells do not line up
         // with the rows above.
-        habitIconNames.chunked(6).forEach { row ->
+        HabitIconNames.chunked(6).forEach { row ->
             Row(Modifier.fillMaxWidth().padding(top = 10.dp), Arrangement.SpaceBetween, Alignment.Top) {
                 row.forEach { name ->
                     val selected = icon.value == name
@@ -59,10 +59,10 @@ private class HabitEditorPaperCardContent(
                         Modifier
                             .size(43.dp)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(if (selected) MaterialTheme.colorScheme.primaryContainer else paper)
+                            .background(if (selected) MaterialTheme.colorScheme.primaryContainer else Paper)
                             .border(
                                 if (selected) 2.dp else 1.dp,
-                                if (selected) MaterialTheme.colorScheme.primary else muted.copy(alpha = .18f),
+                                if (selected) MaterialTheme.colorScheme.primary else Muted.copy(alpha = .18f),
                                 RoundedCornerShape(10.dp),
                             )
                             .clickable { icon.value = name; custom.value = "" }
@@ -71,7 +71,7 @@ private class HabitEditorPaperCardContent(
                     ) {
                         // Names with no vector, such as custom text or "cos:" values, show the Eco
                         // icon.
-                        Icon(habitVector(name) ?: Icons.Outlined.Eco, null, Modifier.size(23.dp), ink)
+                        Icon(habitVector(name) ?: Icons.Outlined.Eco, null, Modifier.size(23.dp), Ink)
                     }
                 }
             }
@@ -107,7 +107,7 @@ private class HabitEditorPaperCardContent(
         if (uploading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         // The selection is stored as an index into habitColors, not as a color, so reordering
         // habitColors changes which color saved indices point to.
-        habitColors.indices.chunked(6).forEach { indices ->
+        HabitColors.indices.chunked(6).forEach { indices ->
             Row(Modifier.fillMaxWidth().padding(top = 14.dp), Arrangement.SpaceBetween, Alignment.Top) {
                 indices.forEach { index ->
                     val selected = color.intValue == index
@@ -117,13 +117,13 @@ private class HabitEditorPaperCardContent(
                         Modifier
                             .size(38.dp)
                             .clip(CircleShape)
-                            .background(habitColors[index])
-                            .border(if (selected) 2.dp else 1.dp, if (selected) ink else muted.copy(alpha = .2f), CircleShape)
+                            .background(HabitColors[index])
+                            .border(if (selected) 2.dp else 1.dp, if (selected) Ink else Muted.copy(alpha = .2f), CircleShape)
                             .clickable { color.intValue = index }
                             .semantics { contentDescription = "颜色 ${index + 1}" },
                         Alignment.Center,
                     ) {
-                        if (color.intValue == index) Icon(Icons.Outlined.Check, null, Modifier.size(19.dp), ink)
+                        if (color.intValue == index) Icon(Icons.Outlined.Check, null, Modifier.size(19.dp), Ink)
                     }
                 }
             }

@@ -79,9 +79,9 @@ private class HomeShellSurfaceContent(
                             )
                         },
                         colors = NavigationBarItemDefaults.colors(
-                            selectedIconColor = ink,
-                            selectedIndicatorColor = localGarden.current.light,
-                            unselectedIconColor = muted,
+                            selectedIconColor = Ink,
+                            indicatorColor = LocalGarden.current.light,
+                            unselectedIconColor = Muted,
                         ),
                     )
                 }

@@ -55,7 +55,7 @@ fun AiHomeStrip(store: AppStore, today: LocalDate, open: () -> Unit) {
             Text(
                 store.aiDaily?.optJSONObject("narrative")?.optString("headline")
                     ?: if (error == null) "回头看看走过的一小步" else "回顾暂时无法读取",
-                color = muted,
+                color = Muted,
                 fontSize = 12.sp
             )
         }

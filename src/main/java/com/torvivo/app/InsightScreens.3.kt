@@ -143,7 +143,7 @@ fun InsightScreen(
     }
 
     Column(
-        Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 10.dp),
+        Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         InsightHeader(if (habitId == null) "小步回顾" else "目标回顾", onBack) {
@@ -181,7 +181,7 @@ fun InsightScreen(
             val range = review?.optJSONObject("range")
             // Left empty, not placeholder text, when the review has no range.
             val rangeText = if (review == null || range == null) "" else "${range.optString("start")} 至 ${range.optString("end")}"
-            Text(rangeText, Modifier.weight(1f), color = muted, fontSize = 13.sp)
+            Text(rangeText, Modifier.weight(1f), color = Muted, fontSize = 13.sp)
             // Pins the view to the end of the shown range, so refresh reloads that period rather
             // than jumping to the latest. With no review loaded, the end is null and the latest
             // review is fetched.
@@ -203,7 +203,7 @@ fun InsightScreen(
         if (!busy && review == null) LeafEmpty(if (error == null) "回顾还在等你" else "暂时无法读取回顾", "")
         review?.let { item ->
             val facts = item.optJSONObject("facts") ?: run {
-                Text("回顾数据暂不完整，请刷新后重试。", color = muted)
+                Text("回顾数据暂不完整，请刷新后重试。", color = Muted)
                 return@let
             }
             val habitRows = facts.optJSONArray("habits").jsonRows()
@@ -224,13 +224,13 @@ fun InsightScreen(
                 }
             }
             if (habitId == null) {
-                Text("可分析 ${facts.optInt("observedDays")} 天 · 未知 ${facts.optInt("unknownDays")} 天", fontSize = 12.sp, color = muted)
+                Text("可分析 ${facts.optInt("observedDays")} 天 · 未知 ${facts.optInt("unknownDays")} 天", fontSize = 12.sp, color = Muted)
             } else if (metricSource != null) {
                 // The planned count means settled weeks for weekly habits and analysable plan days
                 // otherwise.
-                Text("这个目标 · ${metricSource.optInt("planned")} ${if (metricSource.optString("cycle") == "weekly") "个已结算周计划" else "个可分析计划日"}", fontSize = 12.sp, color = muted)
+                Text("这个目标 · ${metricSource.optInt("planned")} ${if (metricSource.optString("cycle") == "weekly") "个已结算周计划" else "个可分析计划日"}", fontSize = 12.sp, color = Muted)
             } else if (weeklyRows.isEmpty()) {
-                Text("这段时间还没有这个目标的可分析记录。", fontSize = 14.sp, color = muted, lineHeight = 24.sp)
+                Text("这段时间还没有这个目标的可分析记录。", fontSize = 14.sp, color = Muted, lineHeight = 24.sp)
             }
             weeklyRows.forEach { weekly ->
                 Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -240,16 +240,16 @@ fun InsightScreen(
                     )
                     Text(
                         "${weekly.optString("start")} 至 ${weekly.optString("end")} · 截至 ${weekly.optString("asOf")}",
-                        fontSize = 12.sp, color = muted
+                        fontSize = 12.sp, color = Muted
                     )
                     if (!weekly.optBoolean("coverageComplete")) {
-                        Text("周期覆盖未完整，以上为已同步进度。", fontSize = 12.sp, color = muted)
+                        Text("周期覆盖未完整，以上为已同步进度。", fontSize = 12.sp, color = Muted)
                     }
                 }
             }
             Text(
                 "数据截至 ${timestamp(facts.optString("asOf"), store.aiSettings.timezone)} · ${store.aiSettings.timezone}",
-                fontSize = 11.sp, color = muted
+                fontSize = 11.sp, color = Muted
             )
 
             if (item.optBoolean("dataChanged")) {
@@ -257,9 +257,9 @@ fun InsightScreen(
             }
             // Statuses other than these three add no message.
             when (item.optString("status")) {
-                "pending" -> Text("回顾正在整理，稍后刷新即可。", color = muted)
-                "empty" -> Text("这段时间还没有可分析的计划记录。", color = muted)
-                "not_ready" -> Text("早晨七点后，来看看这段时间。", color = muted)
+                "pending" -> Text("回顾正在整理，稍后刷新即可。", color = Muted)
+                "empty" -> Text("这段时间还没有可分析的计划记录。", color = Muted)
+                "not_ready" -> Text("早晨七点后，来看看这段时间。", color = Muted)
             }
 
             val narrative = item.optJSONObject("narrative")
@@ -276,7 +276,7 @@ fun InsightScreen(
             }
             if (observations.isNotEmpty()) {
                 Text(if (item.optString("source") == "deepseek") "AI 观察" else "基于记录的回顾",
-                    fontSize = 11.sp, color = muted)
+                    fontSize = 11.sp, color = Muted)
             }
             observations.forEach { Text(it.optString("text"), fontSize = 15.sp, lineHeight = 26.sp) }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -294,12 +294,12 @@ fun InsightScreen(
                 // The overview shows nothing here when evidence is empty. Only the single-habit
                 // view explains the absence.
                 if (habitId != null && evidenceRows.isEmpty()) {
-                    Text("还没有形成这个目标的调整依据。", fontSize = 13.sp, color = muted)
+                    Text("还没有形成这个目标的调整依据。", fontSize = 13.sp, color = Muted)
                 }
                 evidenceRows.forEach { evidence ->
                     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
                         Text(evidence.optString("title"), fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                        Text(evidence.optString("text"), fontSize = 13.sp, color = muted, lineHeight = 22.sp)
+                        Text(evidence.optString("text"), fontSize = 13.sp, color = Muted, lineHeight = 22.sp)
                     }
                 }
                 if (habitId == null) {
@@ -309,7 +309,7 @@ fun InsightScreen(
                         val line = "${row.optString("date")}  " + if (row.optBoolean("known")) {
                             "完成 ${row.optInt("completed")} / ${row.optInt("planned")} · 进度 ${row.percentage("progressRate")}"
                         } else "覆盖记录未知"
-                        Text(line, fontSize = 12.sp, color = muted)
+                        Text(line, fontSize = 12.sp, color = Muted)
                     }
                 }
             }
@@ -323,10 +323,10 @@ fun InsightScreen(
                 val streakLabel = if (streak == 0 && it.optBoolean("streakLimited")) "连续记录待积累"
                 else "连续${if (it.optBoolean("streakLimited")) "至少" else ""} $streak $unit"
                 Text("${it.optString("title")} · 完成 ${it.optInt("completed")} / ${it.optInt("planned")} · $streakLabel",
-                    fontSize = 12.sp, color = muted)
+                    fontSize = 12.sp, color = Muted)
             }
 
-            HorizontalDivider(color = ink.copy(alpha = 0.15f))
+            HorizontalDivider(color = Ink.copy(alpha = 0.15f))
             Text("可以试试的小调整", fontSize = 18.sp, fontWeight = FontWeight.Bold)
             // Suggestions without both "from" and "to" objects are dropped here, so the preview
             // dialog's getJSONObject calls never throw, because preview is only ever set from this
@@ -346,7 +346,7 @@ fun InsightScreen(
                         metricSource?.optString("cycle") == "weekly" ->
                         "周计划按周结算，暂不生成调整建议。"
                     else -> "暂时没有新的调整建议。按自己的节奏继续记录就好。"
-                }, fontSize = 13.sp, color = muted, lineHeight = 22.sp)
+                }, fontSize = 13.sp, color = Muted, lineHeight = 22.sp)
             }
             suggestions.forEach { suggestion ->
                 SuggestionItem(
@@ -404,7 +404,7 @@ fun InsightScreen(
                     )
                     // The dialog states that only the plan from the effective date changes.
                     // Reward, penalty and reminder come from "from" and are shown as kept.
-                    Text("今天及历史记录不重算。", fontSize = 13.sp, color = muted)
+                    Text("今天及历史记录不重算。", fontSize = 13.sp, color = Muted)
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
                     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
                 }

@@ -60,7 +60,7 @@ private fun SuggestionItem(item: JSONObject, busy: Boolean, onPreview: () -> Uni
                 "muted" -> "已关闭这个目标的主动建议"
                 "superseded" -> "已由后续手动编辑替代"
                 else -> "依据或目标已变化，请读取新的回顾"
-            }, Modifier.padding(top = 10.dp), color = muted, fontSize = 12.sp)
+            }, Modifier.padding(top = 10.dp), color = Muted, fontSize = 12.sp)
         }
     }
 }

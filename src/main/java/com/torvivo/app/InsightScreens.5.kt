@@ -61,7 +61,7 @@ private fun InsightHistoryScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(paper)
+            .background(Paper)
             .verticalScroll(rememberScrollState())
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -95,18 +95,18 @@ private fun InsightHistoryScreen(
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "${item.optString("end")} · ${if (item.optString("kind") == "weekly") "周回顾" else "日回顾"}",
-                            color = muted,
+                            color = Muted,
                             fontSize = 12.sp,
                             modifier = Modifier.weight(1f)
                         )
                         Icon(
                             Icons.Outlined.ChevronRight,
                             contentDescription = "查看回顾",
-                            tint = muted,
+                            tint = Muted,
                             modifier = Modifier.size(20.dp)
                         )
                     }
-                    HorizontalDivider(color = ink.copy(alpha = 0.15f))
+                    HorizontalDivider(color = Ink.copy(alpha = 0.15f))
                 }
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -141,10 +141,10 @@ private fun InsightHistoryScreen(
                     }
                     Text(
                         "${item.optString("createdDate")} · $status",
-                        color = muted,
+                        color = Muted,
                         fontSize = 12.sp
                     )
-                    HorizontalDivider(color = ink.copy(alpha = 0.15f))
+                    HorizontalDivider(color = Ink.copy(alpha = 0.15f))
                 }
             }
         }

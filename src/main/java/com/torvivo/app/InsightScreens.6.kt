@@ -92,7 +92,7 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().background(paper).verticalScroll(rememberScrollState()).padding(20.dp),
+        modifier = Modifier.fillMaxSize().background(Paper).verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         InsightHeader("回顾与 AI", onBack)
@@ -108,18 +108,18 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
         }
         Text(
             if (store.aiSettings.enabled) "每天与每周，回顾自己的节奏。" else "个人 AI 回顾已关闭。",
-            color = muted,
+            color = Muted,
             fontSize = 13.sp
         )
         if (!store.aiSettings.providerAvailable) {
-            Text("模型服务暂不可用，启用后仍可查看基于记录的回顾。", color = muted, fontSize = 13.sp)
+            Text("模型服务暂不可用，启用后仍可查看基于记录的回顾。", color = Muted, fontSize = 13.sp)
         }
 
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.Schedule, null, tint = LocalGarden.current.green)
             Column(Modifier.weight(1f).padding(start = 12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 Text("回顾时区", fontWeight = FontWeight.Medium, fontSize = 14.sp)
-                Text(store.aiSettings.timezone, color = muted, fontSize = 13.sp)
+                Text(store.aiSettings.timezone, color = Muted, fontSize = 13.sp)
             }
         }
         // This compares ZoneId ids, for example "Asia/Shanghai". The button shows only when the

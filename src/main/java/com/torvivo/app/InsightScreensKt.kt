@@ -93,7 +93,7 @@ fun InsightScreen(store: AppStore, openSettings: () -> Unit) {
         AlertDialog(
             onDismissRequest = { pendingReview = null },
             title = { Text(if (insightString(item, "type") == "add_location") "是否保存地点" else "是否拒绝本次建议") },
-            text = { Text("下次遇到同一家店不会再提示。", color = muted) },
+            text = { Text("下次遇到同一家店不会再提示。", color = Muted) },
             confirmButton = { TextButton(enabled = !mutationBusy, onClick = { decide(item, accepted = false, never = true) }) { Text("不再提示此地点") } },
             dismissButton = {
                 TextButton(enabled = !mutationBusy, onClick = { decide(item, accepted = false) }) { Text("仅拒绝本次") }
@@ -183,6 +183,6 @@ fun InsightScreen(store: AppStore, openSettings: () -> Unit) {
 private fun InsightMetric(value: String, label: String, modifier: Modifier) {
     Column(modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text(label, Modifier.padding(top = 5.dp), color = muted, fontSize = 11.sp)
+        Text(label, Modifier.padding(top = 5.dp), color = Muted, fontSize = 11.sp)
     }
 }

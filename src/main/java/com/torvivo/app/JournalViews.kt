@@ -118,7 +118,7 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("写给这一天", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text(today.toString(), color = muted, fontSize = 12.sp)
+                Text(today.toString(), color = Muted, fontSize = 12.sp)
             }
             if (store.journalDrafts.isNotEmpty()) Box {
                 IconButton({ drafts.value = true }) {
@@ -169,7 +169,7 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
         }
         if (submitted) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Text("这条随记等待云端确认", color = muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                Text("这条随记等待云端确认", color = Muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
                 // Starting a new draft leaves the submitted one in the store, where it can still
                 // be reopened from the draft menu.
                 TextButton({ reset() }, enabled = !busy.value && !uploading.value) {
@@ -199,7 +199,7 @@ internal fun JournalPhotos(images: List<String>, onPhoto: (Int) -> Unit, onRemov
                     Box(Modifier.weight(1f).aspectRatio(if (columns == 1) 1.55f else 1f)) {
                         index?.let {
                             UploadedPhoto(images[it], Modifier.fillMaxSize().clip(RoundedCornerShape(10.dp)).clickable { onPhoto(it) })
-                            if (onRemove != null) IconButton({ onRemove(it) }, Modifier.align(Alignment.TopEnd).padding(3.dp).size(32.dp).background(paper.copy(alpha = .94f), CircleShape)) {
+                            if (onRemove != null) IconButton({ onRemove(it) }, Modifier.align(Alignment.TopEnd).padding(3.dp).size(32.dp).background(Paper.copy(alpha = .94f), CircleShape)) {
                                 Icon(Icons.Outlined.Close, "移除未保存照片 ${it + 1}", Modifier.size(18.dp))
                             }
                         }
@@ -214,13 +214,13 @@ internal fun JournalPhotos(images: List<String>, onPhoto: (Int) -> Unit, onRemov
 internal fun JournalPreview(entry: JournalEntry, open: () -> Unit) {
     PaperCard(modifier = Modifier.fillMaxWidth().clickable(onClick = open)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(journalTime(entry), color = muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            if (entry.pendingMigration) Icon(Icons.Outlined.CloudUpload, "旧随记等待同步", Modifier.size(16.dp), tint = muted)
+            Text(journalTime(entry), color = Muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (entry.pendingMigration) Icon(Icons.Outlined.CloudUpload, "旧随记等待同步", Modifier.size(16.dp), tint = Muted)
             if (entry.images.isNotEmpty()) {
-                Icon(Icons.Outlined.PhotoLibrary, null, Modifier.size(15.dp), tint = muted)
-                Text(" ${entry.images.size}", color = muted, fontSize = 11.sp)
+                Icon(Icons.Outlined.PhotoLibrary, null, Modifier.size(15.dp), tint = Muted)
+                Text(" ${entry.images.size}", color = Muted, fontSize = 11.sp)
             }
-            Icon(Icons.Outlined.ChevronRight, "查看随记详情", Modifier.size(20.dp), tint = muted)
+            Icon(Icons.Outlined.ChevronRight, "查看随记详情", Modifier.size(20.dp), tint = Muted)
         }
         Row(Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             entry.images.firstOrNull()?.let { UploadedPhoto(it, Modifier.size(72.dp)) }
@@ -236,7 +236,7 @@ internal fun JournalTimelineScreen(store: AppStore, onBack: () -> Unit, selected
     val snapshotJson = rememberSaveable {
         // Stored as a JSON string so it can be saved with the screen state. It is null when no
         // entry matches or the entry cannot be serialized.
-        mutableStateOf(store.journalEntries.find { it.id == selectedId }?.let { toJournalJson(it)?.toString() })
+        mutableStateOf(store.journalEntries.find { it.id == selectedId }?.let { it.toJournalJson()?.toString() })
     }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -312,7 +312,7 @@ private fun JournalDetailScreen(entry: JournalEntry?, onBack: () -> Unit) {
         item { DetailHeader(onBack) }
         if (entry == null) item { MissingEntry() } else {
             item { DetailTop(entry) }
-            item { HorizontalDivider(color = woodDark.copy(alpha = .42f)) }
+            item { HorizontalDivider(color = WoodDark.copy(alpha = .42f)) }
             if (entry.text.isNotBlank()) item { DetailText(entry) }
             if (entry.images.isNotEmpty()) item { DetailImages(entry, viewer) }
         }

@@ -12,7 +12,7 @@ private class LastSyncText(private val store: AppStore) {
         // seconds.
         Text(
             "上次同步：${store.lastSyncedAt.replace('T', ' ').take(19)}",
-            color = muted,
+            color = Muted,
             fontSize = 12.sp
         )
     }

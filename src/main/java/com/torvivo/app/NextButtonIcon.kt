@@ -15,6 +15,6 @@ private fun NextButtonIcon(
     Icon(
         Icons.Outlined.ChevronRight,
         "下一张照片",
-        tint = if (pager.currentPage < images.lastIndex) Color.White else muted,
+        tint = if (pager.currentPage < images.lastIndex) Color.White else Muted,
     )
 }

@@ -168,7 +168,7 @@ private fun View.visibleHeight(): Int {
 }
 
 @Composable
-private fun ZoomablePhoto(reference: String, active: Boolean, onZoom: (Boolean) -> Unit) {
+internal fun ZoomablePhoto(reference: String, active: Boolean, onZoom: (Boolean) -> Unit) {
     val store = LocalAppStore.current
     val scope = rememberCoroutineScope()
     // The bitmap is discarded when the reference or the signed-in user changes. The error state is

@@ -1,6 +1,11 @@
 package com.torvivo.app
 
 import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -53,6 +58,7 @@ import java.net.URI
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -66,6 +72,110 @@ private const val REMINDER_CHANNEL = "torvivo_gentle_reminders"
 private const val REMINDER_ACTION = "com.torvivo.app.HABIT_REMINDER"
 
 private const val TEAM_REMINDER_CHANNEL = "torvivo_team_reminders_v2"
+
+/** Habit reminders (an alarm at each habit's reminder time) and the team notices. */
+object ReminderScheduler {
+    private fun manager(context: Context) = context.getSystemService(NotificationManager::class.java)
+
+    fun createChannel(context: Context) {
+        manager(context).createNotificationChannel(NotificationChannel(REMINDER_CHANNEL, "温柔提醒", NotificationManager.IMPORTANCE_DEFAULT))
+    }
+
+    fun createTeamChannel(context: Context) {
+        manager(context).createNotificationChannel(NotificationChannel(TEAM_REMINDER_CHANNEL, "小队提醒", NotificationManager.IMPORTANCE_DEFAULT))
+    }
+
+    private fun allowed(context: Context, channel: String) = manager(context).let {
+        it.areNotificationsEnabled() && it.getNotificationChannel(channel)?.importance != NotificationManager.IMPORTANCE_NONE
+    }
+
+    fun notificationsAllowed(context: Context) = allowed(context, REMINDER_CHANNEL)
+
+    fun teamNotificationsAllowed(context: Context) = allowed(context, TEAM_REMINDER_CHANNEL)
+
+    private fun alarm(context: Context, account: String, habitId: String) = PendingIntent.getBroadcast(
+        context, 0,
+        Intent(context, ReminderReceiver::class.java).setAction(REMINDER_ACTION)
+            .setData(Uri.parse("torvivo://reminder/${Uri.encode(habitId)}"))
+            .putExtra("account", account).putExtra("habit", habitId),
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+    )
+
+    /** Sets an alarm at the next reminder time of each habit that has one, and clears the others. */
+    fun sync(context: Context, store: AppStore) {
+        val alarms = context.getSystemService(AlarmManager::class.java)
+        val account = shortcutAccount(store)
+        val now = LocalDateTime.now()
+        store.habits.forEach { habit ->
+            val pending = alarm(context, account, habit.id)
+            val time = runCatching { LocalTime.parse(habit.reminderTime) }.getOrNull()
+            if (account.isBlank() || time == null || habit.deletedOn.isNotBlank() || habit.archived || habit.paused) {
+                alarms.cancel(pending)
+                return@forEach
+            }
+            val today = now.toLocalDate()
+            val dueToday = now.toLocalTime() < time && store.scheduledHabits(today).any { it.id == habit.id } && !store.isCompleted(habit.id)
+            val next = (if (dueToday) today else today.plusDays(1)).atTime(time)
+            alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), pending)
+        }
+    }
+
+    /** A reminder alarm: notifies when the habit is still due today, then sets the next alarm. */
+    fun handle(context: Context, intent: Intent) {
+        val store = PlatformStore.get(context)
+        if (intent.action == REMINDER_ACTION && intent.getStringExtra("account") == shortcutAccount(store)) {
+            store.reconcile()
+            store.scheduledHabits().firstOrNull {
+                it.id == intent.getStringExtra("habit") && !it.archived && !it.paused && !store.isCompleted(it.id)
+            }?.let { notifyHabit(context, store, it, it.subtitle.ifBlank { "慢慢来，留一点时间给自己。" }) }
+        }
+        sync(context, store)
+    }
+
+    private fun tag(store: AppStore, habitId: String) = "habit:${shortcutAccount(store)}:$habitId"
+
+    /** The habit's notification, with "complete" (+1) and "snooze 10 minutes" actions. */
+    fun notifyHabit(context: Context, store: AppStore, habit: Habit, text: String) {
+        createChannel(context)
+        if (!notificationsAllowed(context)) return
+        val complete = QuickActions.pending(context, QuickActions.intent(context, store, habit, QuickActions.COMPLETE))
+        val snooze = QuickActions.pending(context, QuickActions.intent(context, store, habit, QuickActions.SNOOZE))
+        val notification = Notification.Builder(context, REMINDER_CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle("到「${habit.title}」的时间啦")
+            .setContentText("$text · ${store.progressCount(habit.id)}/${store.targetFor(habit.id)} ${habit.unit}")
+            .setContentIntent(shortcutLaunch(context, "quick"))
+            .setAutoCancel(true)
+            .setCategory(Notification.CATEGORY_REMINDER)
+            .addAction(Notification.Action.Builder(null, "完成 +1", complete).build())
+            .addAction(Notification.Action.Builder(null, "稍后 10 分钟", snooze).build())
+            .build()
+        runCatching { manager(context).notify(tag(store, habit.id), 0, notification) }
+    }
+
+    fun cancelHabit(context: Context, store: AppStore, habitId: String) {
+        manager(context).cancel(tag(store, habitId), 0)
+    }
+
+    fun teamNotificationMarker(serverUrl: String, userId: String, itemId: String) = "team:$serverUrl:$userId:$itemId"
+
+    /** Posts a team notice once per marker, however often it is seen again. */
+    fun notifyTeamOnce(context: Context, marker: String, title: String, body: String) {
+        val seen = context.getSharedPreferences("torvivo_platform", Context.MODE_PRIVATE)
+        if (seen.getBoolean(marker, false)) return
+        createTeamChannel(context)
+        if (!teamNotificationsAllowed(context)) return
+        val notification = Notification.Builder(context, TEAM_REMINDER_CHANNEL)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(shortcutLaunch(context, "today"))
+            .setAutoCancel(true)
+            .build()
+        runCatching { manager(context).notify(marker, 0, notification) }
+        seen.edit().putBoolean(marker, true).apply()
+    }
+}
 
 @Composable
 fun rememberImagePicker(
@@ -87,7 +197,7 @@ fun rememberImagePicker(
             scope.launch {
                 val result = runCatching {
                     val bytes = withContext(Dispatchers.IO) { prepareImage(context, uri) }
-                    store.uploadImage(purpose, bytes)
+                    store.uploadIcon(bytes, "image/jpeg", purpose)
                 }
                 // Cleared before the callback, so the callback may start another pick. Decode and
                 // upload failures both arrive as a failed Result.
@@ -109,7 +219,7 @@ fun rememberImagePicker(
     }
 }
 
-private fun prepareImage(context: Context, uri: Uri): ByteArray {
+internal fun prepareImage(context: Context, uri: Uri): ByteArray {
     val resolver = context.contentResolver
 
     // Each decoding pass opens a fresh stream, because a consumed stream cannot be rewound.

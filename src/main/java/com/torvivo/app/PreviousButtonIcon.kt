@@ -14,6 +14,6 @@ private fun PreviousButtonIcon(
     Icon(
         Icons.Outlined.ChevronLeft,
         "上一张照片",
-        tint = if (pager.currentPage > 0) Color.White else muted,
+        tint = if (pager.currentPage > 0) Color.White else Muted,
     )
 }

@@ -3,7 +3,7 @@ package com.torvivo.app
 /**
  * Version, date and change list of one release, visible only here.
  */
-private data class ReleaseNote(
+internal data class ReleaseNote(
     val version: String,
     val date: String,
     val changes: List<String>

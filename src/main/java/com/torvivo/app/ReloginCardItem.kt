@@ -26,7 +26,7 @@ private class ReloginCardItem(private val login: MutableState<Boolean>) {
             Text(
                 "目标、打卡和随记仍保存在这台手机。重新登录原账号后继续同步。",
                 Modifier.padding(vertical = 8.dp),
-                color = muted,
+                color = Muted,
                 fontSize = 13.sp
             )
             // Unkeyed remember keeps one click lambda for as long as this item stays composed.

@@ -82,7 +82,6 @@ internal fun ColumnScope.RewardGardenPaperCardContent(
             onClick={ error.value=null; redeem.value=reward },
             modifier=Modifier.fillMaxWidth().padding(top=12.dp),
             enabled=store.effortBalance >= reward.cost,
-            icon=Icons.Outlined.Redeem,
-            primary=true
+            icon=Icons.Outlined.Redeem
         )
 }

@@ -38,5 +38,5 @@ internal fun ColumnScope.RewardPenaltyRows(
         HabitNumberField(penalty.value, remember(penalty) { { penalty.value = it } }, "未完成扣除", Modifier.weight(1f), 5)
     }
     // The 0–10000 range is only shown as a hint here; nothing in this function checks it.
-    Text("每项 0–10000", color = muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
+    Text("每项 0–10000", color = Muted, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
 }

@@ -9,7 +9,8 @@ private suspend fun syncConflictResolution(
     confirmationState: MutableState<Boolean?>,
 ) {
     // The returned message replaces any earlier one.
-    errorState.value = store.resolveSyncConflict(cloud)
+    store.applyConflict(cloud, !cloud)
+    errorState.value = if (cloud) "已使用云端记录。" else "已使用本机记录并同步云端。"
     // Runs only if resolving returns normally. If it throws, the confirmation stays open.
     confirmationState.value = null
 }

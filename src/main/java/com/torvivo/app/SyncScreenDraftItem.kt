@@ -8,5 +8,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun LazyItemScope.SyncScreenDraftItem(text: String) {
     // Shows the text unchanged, in the same muted 13sp style as the store item.
-    Text(text, color = muted, fontSize = 13.sp)
+    Text(text, color = Muted, fontSize = 13.sp)
 }

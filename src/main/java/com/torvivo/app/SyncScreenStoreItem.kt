@@ -11,7 +11,7 @@ fun LazyItemScope.SyncScreenStoreItem(store: AppStore) {
     // renders.
     Text(
         "${store.journalDrafts.size} 条随记草稿尚未确认保存",
-        color = muted,
+        color = Muted,
         fontSize = 13.sp
     )
 }

@@ -100,7 +100,7 @@ private class TeamGoalEditorContent(
                     // tapping Wed (i = 2). Clearing every day leaves 0.
                     Box(
                         Modifier.weight(1f).heightIn(min = 34.dp).clip(RoundedCornerShape(8.dp))
-                            .background(if (active) MaterialTheme.colorScheme.primaryContainer else paper)
+                            .background(if (active) MaterialTheme.colorScheme.primaryContainer else Paper)
                             .clickable { daysMask.intValue = (1 shl i) xor daysMask.intValue },
                         contentAlignment = Alignment.Center,
                     ) { Text(label) }

@@ -8,5 +8,5 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun LazyItemScope.UpdatesChangeItem(text: String) {
     // One change line, at 12sp, smaller than the 13sp sync texts.
-    Text(text, color = muted, fontSize = 12.sp)
+    Text(text, color = Muted, fontSize = 12.sp)
 }

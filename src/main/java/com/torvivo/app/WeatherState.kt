@@ -1,7 +1,14 @@
 package com.torvivo.app
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationManager
+import android.os.CancellationSignal
+import androidx.core.location.LocationManagerCompat
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -117,5 +124,23 @@ class WeatherState(
                 loading = false
             }
         }
+    }
+}
+
+fun locationAllowed(context: Context): Boolean =
+    context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+
+/** A rough position of the device while the app is in front: the last known one, else a fresh fix. */
+@Suppress("MissingPermission")
+suspend fun foregroundLocation(context: Context): Location? {
+    if (!locationAllowed(context)) return null
+    val manager = context.getSystemService(LocationManager::class.java) ?: return null
+    val provider = listOf(LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER, LocationManager.GPS_PROVIDER)
+        .firstOrNull { runCatching { manager.isProviderEnabled(it) }.getOrDefault(false) } ?: return null
+    manager.getLastKnownLocation(provider)?.let { return it }
+    return suspendCancellableCoroutine { continuation ->
+        val signal = CancellationSignal()
+        continuation.invokeOnCancellation { signal.cancel() }
+        LocationManagerCompat.getCurrentLocation(manager, provider, signal, context.mainExecutor) { continuation.resume(it) }
     }
 }
