@@ -57,6 +57,8 @@ class TorvivoServer(port: Int = 0, val version: JSONObject = defaultVersion()) {
     private val journals = mutableMapOf<String, LinkedHashMap<String, JSONObject>>()
     private class Image(val owner: String, val purpose: String, val mime: String, val bytes: ByteArray)
     private val images = mutableMapOf<String, Image>()
+    /** Whether two users share a team; Teams.kt answers it. */
+    var teammates: (String, String) -> Boolean = { _, _ -> false }
 
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
