@@ -376,6 +376,113 @@ class AppStore(private val context: Context) {
 
     // ---- Teams and notifications (TeamScreen) ----
 
+    /** The user's teams as the server last sent them. */
+    var teams by mutableStateOf<List<Team>>(emptyList()); private set
+    /** "teamId:memberId:date" of the teammates this device reminded. */
+    private var remindedMembers by mutableStateOf<Set<String>>(emptySet())
+
+    private suspend fun teamRequest(method: String, path: String, body: JSONObject? = null): Team {
+        val team = parseTeam((authenticatedRequest(method, path, body) as JSONObject).getJSONObject("team"))
+        teams = if (teams.any { it.id == team.id }) teams.map { if (it.id == team.id) team else it } else teams + team
+        return team
+    }
+
+    private fun teamPath(teamId: String) = "/teams/${Uri.encode(teamId)}"
+
+    private fun teamBody(name: String, description: String, cover: String) =
+        JSONObject().put("name", name.trim()).put("description", description.trim()).put("cover", cover)
+
+    private fun teamGoalBody(
+        title: String, description: String, target: Int, unit: String, cover: String, icon: String, color: Int,
+        period: String, cycle: String, days: Set<Int>, startDate: String, endDate: String, totalGoal: Int,
+        reward: Int, penalty: Int, reminderTime: String, paused: Boolean
+    ) = JSONObject().put("title", title).put("description", description).put("target", target).put("unit", unit)
+        .put("cover", cover).put("icon", icon).put("color", color).put("period", period).put("cycle", cycle)
+        .put("days", JSONArray(days.sorted())).put("startDate", startDate).put("endDate", endDate).put("totalGoal", totalGoal)
+        .put("reward", reward).put("penalty", penalty).put("reminderTime", reminderTime).put("paused", paused)
+
+    suspend fun refreshTeams(): String {
+        teams = (authenticatedRequest("GET", "/teams") as JSONObject).optJSONArray("teams")?.objects()?.map(::parseTeam).orEmpty()
+        return "小队已更新"
+    }
+
+    suspend fun refreshTeam(teamId: String): String {
+        teamRequest("GET", teamPath(teamId))
+        return "小队已更新"
+    }
+
+    suspend fun joinTeam(code: String): String =
+        "已加入「${teamRequest("POST", "/teams/join", JSONObject().put("code", code.trim())).name}」"
+
+    suspend fun createTeam(name: String, description: String, cover: String): String =
+        "小队「${teamRequest("POST", "/teams", teamBody(name, description, cover)).name}」已创建，把小队码分享给伙伴吧"
+
+    suspend fun updateTeam(teamId: String, name: String, description: String, cover: String): String {
+        teamRequest("PUT", teamPath(teamId), teamBody(name, description, cover))
+        return "小队信息已保存"
+    }
+
+    suspend fun leaveTeam(teamId: String): String {
+        authenticatedRequest("POST", "${teamPath(teamId)}/leave")
+        teams = teams.filterNot { it.id == teamId }
+        return "已离开小队"
+    }
+
+    suspend fun kickTeamMember(teamId: String, memberId: String): String {
+        teamRequest("POST", "${teamPath(teamId)}/members/${Uri.encode(memberId)}/kick")
+        return "这位伙伴已离开小队"
+    }
+
+    suspend fun transferTeam(teamId: String, memberId: String): String {
+        teamRequest("POST", "${teamPath(teamId)}/transfer", JSONObject().put("memberId", memberId))
+        return "队长已移交"
+    }
+
+    /** Whether this device reminded the teammate today. */
+    fun remindedToday(teamId: String, memberId: String): Boolean = "$teamId:$memberId:${today()}" in remindedMembers
+
+    suspend fun remindTeamMember(teamId: String, memberId: String): String {
+        authenticatedRequest("POST", "${teamPath(teamId)}/members/${Uri.encode(memberId)}/remind")
+        remindedMembers = remindedMembers + "$teamId:$memberId:${today()}"
+        return "已轻轻提醒"
+    }
+
+    /** A captain's goal starts at once; a member's is a proposal ("pending") for the captain. */
+    suspend fun createTeamGoal(
+        teamId: String, title: String, description: String, target: Int, unit: String, cover: String, icon: String, color: Int,
+        period: String, cycle: String, days: Set<Int>, startDate: String, endDate: String, totalGoal: Int,
+        reward: Int, penalty: Int, reminderTime: String, paused: Boolean
+    ): String {
+        val body = teamGoalBody(title, description, target, unit, cover, icon, color, period, cycle, days, startDate, endDate, totalGoal, reward, penalty, reminderTime, paused)
+        val team = teamRequest("POST", "${teamPath(teamId)}/goals", body)
+        return if (team.ownerId == onlineUserId) "目标已创建" else "提议已发送，等队长审核"
+    }
+
+    suspend fun updateTeamGoal(
+        teamId: String, goalId: String, title: String, description: String, target: Int, unit: String, cover: String, icon: String, color: Int,
+        period: String, cycle: String, days: Set<Int>, startDate: String, endDate: String, totalGoal: Int,
+        reward: Int, penalty: Int, reminderTime: String, paused: Boolean
+    ): String {
+        val body = teamGoalBody(title, description, target, unit, cover, icon, color, period, cycle, days, startDate, endDate, totalGoal, reward, penalty, reminderTime, paused)
+        teamRequest("PUT", "${teamPath(teamId)}/goals/${Uri.encode(goalId)}", body)
+        return "目标已保存"
+    }
+
+    suspend fun reviewTeamGoal(teamId: String, goalId: String, approve: Boolean): String {
+        teamRequest("POST", "${teamPath(teamId)}/goals/${Uri.encode(goalId)}/review", JSONObject().put("approve", approve))
+        return if (approve) "提议已通过，大家可以一起打卡了" else "已婉拒这个提议"
+    }
+
+    suspend fun archiveTeamGoal(teamId: String, goalId: String): String {
+        teamRequest("POST", "${teamPath(teamId)}/goals/${Uri.encode(goalId)}/archive")
+        return "目标已归档"
+    }
+
+    suspend fun setTeamGoalProgress(teamId: String, goalId: String, value: Int): String {
+        teamRequest("PUT", "${teamPath(teamId)}/goals/${Uri.encode(goalId)}/progress", JSONObject().put("value", value))
+        return "进度已更新"
+    }
+
     /** The user's notices (a teammate's reminder, a team goal completed), newest first. */
     var notifications by mutableStateOf<List<AppNotification>>(emptyList()); private set
 

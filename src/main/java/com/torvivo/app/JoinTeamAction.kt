@@ -2,7 +2,7 @@ package com.torvivo.app
 
 import androidx.compose.runtime.MutableState
 
-private class JoinTeamAction(private val store: AppStore, private val code: MutableState<String>) : suspend () -> String {
+internal class JoinTeamAction(private val store: AppStore, private val code: MutableState<String>) : suspend () -> String {
     /**
      * The code is read when invoked, so edits made after construction are used.
      */

@@ -2,7 +2,7 @@ package com.torvivo.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveTeam(
+internal suspend fun saveTeam(
     selected: Team?,
     store: AppStore,
     name: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * A non-null editingGoalState updates that goal, and null creates one. Both calls pass the same
  * draft fields in the same order, so any change must touch both.
  */
-private suspend fun saveTeamGoal(
+internal suspend fun saveTeamGoal(
     store: AppStore,
     selected: Team,
     draft: TeamGoalDraft,

@@ -2,7 +2,7 @@ package com.torvivo.app
 
 import androidx.compose.runtime.MutableState
 
-private class TeamActionTask(
+internal class TeamActionTask(
     private val mode: String?,
     private val store: AppStore,
     private val selected: Team,

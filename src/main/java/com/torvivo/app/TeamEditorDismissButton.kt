@@ -1,5 +1,6 @@
 package com.torvivo.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,6 +13,6 @@ internal class TeamEditorDismissButton(
     @Composable
     operator fun invoke() {
         // Blocked under the same busy and upload conditions as the save button.
-        TextButton(onDismiss, enabled = !busy && !uploading.value, content = `ComposableSingletons$TeamScreenKt`.`lambda-34`)
+        TextButton(onDismiss, enabled = !busy && !uploading.value) { Text("取消") }
     }
 }

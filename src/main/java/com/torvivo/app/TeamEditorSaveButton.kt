@@ -1,5 +1,6 @@
 package com.torvivo.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -37,7 +38,6 @@ internal class TeamEditorSaveButton(
             { saveClicked(onSave, name, description, cover) },
             enabled = !busy && !uploading.value &&
                 !name.value.isBlank() && !description.value.isBlank(),
-            content = `ComposableSingletons$TeamScreenKt`.`lambda-33`
-        )
+        ) { Text("保存") }
     }
 }

@@ -3,7 +3,7 @@ package com.torvivo.app
 /**
  * value is forwarded as given; no range check is made here.
  */
-private suspend fun updateTeamGoalProgress(
+internal suspend fun updateTeamGoalProgress(
     store: AppStore,
     selected: Team,
     goal: TeamGoal,
