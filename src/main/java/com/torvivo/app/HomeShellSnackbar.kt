@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
-private class HomeShellSnackbar(private val snackbar: SnackbarHostState) {
+internal class HomeShellSnackbar(private val snackbar: SnackbarHostState) {
     @Composable
     operator fun invoke() {
         // This shows only the snackbars posted through this same SnackbarHostState instance.
