@@ -107,13 +107,7 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
         if (store.journalEntries.none { it.id == draftId.value } || store.journalDrafts.any { it.id == draftId.value }) return@LaunchedEffect
         draftId.value = UUID.randomUUID().toString(); notice.value = "这一刻，已经收好了"
     }
-    val pick = rememberImagePicker(store, "note") { result ->
-        uploading.value = false
-        // Duplicate URLs are dropped and the list is capped at 9, matching the limit on the add
-        // button.
-        result.onSuccess { url -> images.value = ArrayList((images.value + url).distinct().take(9)); save() }
-        result.onFailure { error.value = it.message ?: "照片上传失败" }
-    }
+    val pick = rememberImagePicker(store, "note", JournalResultHandler(uploading, images, store, draftId, text, notice, error))
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -126,7 +120,7 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
                 }
                 DropdownMenu(drafts.value, { drafts.value = false }) {
                     store.journalDrafts.forEach { item ->
-                        DropdownMenuItem(text = { DraftLabel(item) }, onClick = { draftId.value = item.id; drafts.value = false; error.value = null }, enabled = !busy.value && !uploading.value)
+                        DropdownMenuItem(text = { JournalComposerStatusLambda(item)() }, onClick = { draftId.value = item.id; drafts.value = false; error.value = null }, enabled = !busy.value && !uploading.value)
                     }
                 }
             }
@@ -159,13 +153,8 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
                 Spacer(Modifier.width(6.dp))
                 Text("${images.value.size}/9")
             }
-            WoodButton(if (busy.value) "正在收好" else if (submitted) "重试保存" else "收好这一刻", {
-                busy.value = true; error.value = null; notice.value = null
-                // The id and content are captured now, so edits made while the request runs cannot
-                // change what gets submitted.
-                val id = draftId.value; val body = text.value; val photos = images.value.toList()
-                scope.launch { submitJournal(store, id, body, photos, draftId, notice, error, busy) }
-            }, Modifier.weight(1f), !busy.value && !uploading.value && (text.value.isNotBlank() || images.value.isNotEmpty()), Icons.Outlined.BookmarkAdd)
+            WoodButton(if (busy.value) "正在收好" else if (submitted) "重试保存" else "收好这一刻", SaveJournalAction(scope, busy, error, notice, draftId, text, images, store),
+                Modifier.weight(1f), !busy.value && !uploading.value && (text.value.isNotBlank() || images.value.isNotEmpty()), Icons.Outlined.BookmarkAdd)
         }
         if (submitted) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -182,6 +171,31 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
     }
     viewer.value?.let { index -> PhotoViewer(images.value, index) { viewer.value = null } }
+}
+
+/** "收好这一刻" in the composer (SaveJournalAction): the states are busy, error, notice, draftId, text and images. */
+@Suppress("UNCHECKED_CAST")
+internal fun onSaveJournal(scope: CoroutineScope, busy: MutableState<*>, error: MutableState<*>, notice: MutableState<*>, draftId: MutableState<*>, text: MutableState<*>, images: MutableState<*>, store: AppStore) {
+    busy as MutableState<Boolean>; error as MutableState<String?>; notice as MutableState<String?>; draftId as MutableState<String>
+    busy.value = true; error.value = null; notice.value = null
+    // The id and content are captured now, so edits made while the request runs cannot
+    // change what gets submitted.
+    val id = draftId.value; val body = text.value as String; val photos = (images.value as List<String>).toList()
+    scope.launch { saveJournalEntry(store, id, body, photos, draftId, notice, error, busy) }
+}
+
+/** The composer's photo picker result (JournalResultHandler): the states are uploading, images, draftId, text, notice and error. */
+@Suppress("UNCHECKED_CAST")
+internal fun onJournalResult(uploading: MutableState<*>, images: MutableState<*>, store: AppStore, draftId: MutableState<*>, text: MutableState<*>, notice: MutableState<*>, error: MutableState<*>, result: Result<String?>) {
+    uploading as MutableState<Boolean>; images as MutableState<ArrayList<String>>; notice as MutableState<String?>; error as MutableState<String?>
+    uploading.value = false
+    // Duplicate URLs are dropped and the list is capped at 9, matching the limit on the add
+    // button. Kept as a draft at once, as every edit in the composer is.
+    result.onSuccess { url ->
+        images.value = ArrayList((images.value + listOfNotNull(url)).distinct().take(9))
+        store.saveJournalDraft(draftId.value as String, text.value as String, images.value.toList()); notice.value = null; error.value = null
+    }
+    result.onFailure { error.value = it.message ?: "照片上传失败" }
 }
 
 @Composable
@@ -290,6 +304,39 @@ internal fun JournalTimelineScreen(store: AppStore, onBack: () -> Unit, selected
     }
 }
 
+@Composable
+private fun TimelineHeader(onBack: () -> Unit, scope: CoroutineScope, store: AppStore, busy: MutableState<Boolean>, error: MutableState<String?>) {
+    DetailHeader("随记时间线", onBack) {
+        IconButton({ refreshTimeline(scope, store, busy, error) }, enabled = !busy.value) { RefreshIcon() }
+    }
+}
+
+@Composable
+private fun TimelineIntro(entries: List<JournalEntry>) {
+    Text("${entries.map { it.date }.distinct().size} 天 · ${entries.size} 条随记", color = Muted, fontSize = 12.sp)
+}
+
+@Composable
+private fun TimelineError(message: String) {
+    Text(message, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+}
+
+@Composable
+private fun EmptyTimeline() {
+    EmptyCard("这里还是一张白纸", "还没有收好的随记，写下今天的第一条吧。")
+}
+
+@Composable
+private fun DateHeader(date: String, entries: List<JournalEntry>) {
+    Text("$date · ${entries.size} 条", Modifier.padding(top = 6.dp), color = Muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun TimelineEntry(entry: JournalEntry, snapshotJson: MutableState<String?>, selected: MutableState<String?>) {
+    // The snapshot is taken as the entry opens, so the detail can still show it after a refresh re-keys it.
+    JournalPreview(entry) { snapshotJson.value = entry.toJournalJson().toString(); selected.value = entry.id }
+}
+
 private fun refreshTimeline(
     scope: CoroutineScope,
     store: AppStore,
@@ -309,7 +356,7 @@ private fun JournalDetailScreen(entry: JournalEntry?, onBack: () -> Unit) {
     val viewer = remember { mutableStateOf<Int?>(null) }
     BackHandler(onBack = onBack)
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp), contentPadding = PaddingValues(top = 8.dp, bottom = 36.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
-        item { DetailHeader(onBack) }
+        item { JournalDetailHeader(onBack)() }
         if (entry == null) item { MissingEntry() } else {
             item { DetailTop(entry) }
             item { HorizontalDivider(color = WoodDark.copy(alpha = .42f)) }
@@ -319,4 +366,30 @@ private fun JournalDetailScreen(entry: JournalEntry?, onBack: () -> Unit) {
     }
     // Photos can only be viewed when an entry was found.
     viewer.value?.let { index -> entry?.let { PhotoViewer(it.images, index) { viewer.value = null } } }
+}
+
+@Composable
+private fun MissingEntry() {
+    EmptyCard("找不到这条随记", "它也许还没同步到这台设备，回到时间线刷新后再看看。")
+}
+
+@Composable
+private fun DetailTop(entry: JournalEntry) {
+    Column {
+        Text(entry.date, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Row(Modifier.padding(top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(journalTime(entry), color = Muted, fontSize = 12.sp)
+            if (entry.pendingMigration) Icon(Icons.Outlined.CloudUpload, "旧随记等待同步", Modifier.padding(start = 6.dp).size(16.dp), tint = Muted)
+        }
+    }
+}
+
+@Composable
+private fun DetailText(entry: JournalEntry) {
+    Text(entry.text, fontSize = 16.sp, lineHeight = 28.sp)
+}
+
+@Composable
+private fun DetailImages(entry: JournalEntry, viewer: MutableState<Int?>) {
+    JournalPhotos(entry.images, onPhoto = { viewer.value = it })
 }

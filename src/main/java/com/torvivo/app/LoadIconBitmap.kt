@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun loadIconBitmap(
+internal suspend fun loadIconBitmap(
     store: AppStore,
     reference: String,
 ): ImageBitmap {

@@ -189,7 +189,7 @@ internal fun ZoomablePhoto(reference: String, active: Boolean, onZoom: (Boolean)
             // A missing store throws here and ends up as the generic error message with a retry
             // button.
             val loader = checkNotNull(store) { "请先登录" }
-            bitmapState.value = withContext(Dispatchers.IO) { loader.loadBitmap(reference) }
+            bitmapState.value = withContext(Dispatchers.IO) { loadIconBitmap(loader, reference) }
         } catch (cause: Exception) {
             // Cancellation happens when reference, user or retry changes or the page leaves
             // composition. It is rethrown so it is never shown as a load error.

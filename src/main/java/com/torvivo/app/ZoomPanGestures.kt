@@ -69,10 +69,11 @@ private suspend fun AwaitPointerEventScope.zoomPanGestures(
                     // fixed, then pan is added.
                     val transformed = offset.value * appliedZoom
                     val centeredZoom = fromCenter * (1f - appliedZoom)
-                    val nextOffset = zoomBound(
-                            size = size,
-                            viewport = viewport,
-                            value = transformed + centeredZoom + panChange,
+                    // size is the image's IntSize packed as width (high 32 bits) and height (low).
+                    val nextOffset = boundedPhotoOffset(
+                            image = IntSize((size shr 32).toInt(), size.toInt()),
+                            viewport = viewport.value,
+                            offset = transformed + centeredZoom + panChange,
                         scale = newScale,
                     )
                         offset.value = nextOffset
