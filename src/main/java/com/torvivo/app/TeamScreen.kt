@@ -316,6 +316,7 @@ internal fun teamScreenPerform(
 ) {
     busy.value = true
     error.value = null
+    message.value = null
     scope.launch {
         try {
             message.value = action()

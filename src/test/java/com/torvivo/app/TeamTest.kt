@@ -169,7 +169,8 @@ class TeamTest {
     @Config(qualifiers = TALL)
     @Test fun theCaptainRemovesAMemberHandsOnTheTeamAndOnlyThenLeaves() {
         val qiao = device("qiao")
-        runBlocking { qiao.joinTeam(meiTeam().code) }
+        val team = meiTeam()
+        runBlocking { qiao.joinTeam(team.code) }
         show(mei)
         click("成员")
         click("请离小队", 1)
@@ -187,6 +188,7 @@ class TeamTest {
         click("移交队长")
         click("确定")
         waitFor("队长已移交")
+        assertEquals("只有队长可以这样做", runCatching { runBlocking { mei.kickTeamMember(team.id, lin.onlineUserId!!) } }.exceptionOrNull()?.message)
         click("离开小队")
         waitFor("以后仍可以通过小队码回来。")
         click("确定")
