@@ -452,7 +452,8 @@ fun PlatformOverlays(store: AppStore) {
 
     LaunchedEffect(resumed.value, onlineUserId, store.serverUrl) {
         if (!resumed.value || store.onlineUserId == null) return@LaunchedEffect
-        store.refreshNotifications()
+        // A failed refresh (offline, signed out elsewhere) keeps the last notices until the next poll.
+        try { store.refreshNotifications() } catch (error: ApiException) { }
         while (true) {
             // Stop polling once the signed-in account has changed
             val activeAccount = "${store.serverUrl}:${store.onlineUserId}"
@@ -472,7 +473,7 @@ fun PlatformOverlays(store: AppStore) {
                     ReminderScheduler.notifyTeamOnce(context, systemId, item.title, item.body)
                 }
             delay(60_000)
-            store.refreshNotifications()
+            try { store.refreshNotifications() } catch (error: ApiException) { }
         }
     }
 
