@@ -21,8 +21,6 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -186,18 +184,23 @@ class PlatformJobsTest {
     }
 
     @Test fun theTeamJobPostsEachUnreadNoticeOnce() {
-        // Teams.kt doesn't serve /notifications in this branch yet: the test's own server answers it.
-        server.route("GET", "/notifications") {
-            JSONObject().put("notifications", JSONArray()
-                .put(JSONObject().put("id", "n1").put("type", "goal_completed").put("text", "「早起」完成啦").put("read", false))
-                .put(JSONObject().put("id", "n2").put("type", "reminder").put("text", "记得喝水").put("read", true)))
-        }
         val store = device()
+        // A team of one completes two goals; the second notice is read already.
+        runBlocking {
+            store.createTeam("晨跑团", "每天跑一点", "")
+            val team = store.teams.single()
+            listOf("早起", "喝水").forEach { title ->
+                store.createTeamGoal(team.id, title, "", 1, "次", "", "spark", 0, "anytime", "daily", (1..7).toSet(), "", "", 0, 10, 0, "", false)
+                store.setTeamGoalProgress(team.id, store.teams.single().goals.last().id, 1)
+            }
+            store.refreshNotifications()
+            store.markNotificationRead(store.notifications.first { "喝水" in it.text }.id)
+        }
         TeamReminderJobs.sync(context, store.onlineUserId != null)
         assertNotNull(context.getSystemService(JobScheduler::class.java).getPendingJob(4001))
         repeat(2) { runJob(TeamReminderJob::class.java, 4001) }
         val posted = notifications.allNotifications.single()
         assertEquals("小队又前进了一步", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals("「早起」完成啦", text(posted))
+        assertEquals("「晨跑团」的目标「早起」全员完成啦", text(posted))
     }
 }
