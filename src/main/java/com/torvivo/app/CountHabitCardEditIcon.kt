@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * The spoken description includes the habit title, so screen readers can tell the edit icons on
  * different cards apart.
  */
-private class CountHabitCardEditIcon(private val habit: Habit) {
+internal class CountHabitCardEditIcon(private val habit: Habit) {
     @Composable
     operator fun invoke() {
         Icon(

@@ -13,12 +13,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -41,125 +39,104 @@ fun HabitEditor(
     // Only a habit whose id is already in store.habits counts as existing, which is what makes the
     // delete dialog reachable.
     val existing = initial != null && initial.id in store.habits.map { it.id }
-    var title by rememberSaveable { mutableStateOf(initial?.title ?: "") }
-    var subtitle by rememberSaveable { mutableStateOf(initial?.subtitle ?: "") }
-    var icon by rememberSaveable { mutableStateOf(initial?.icon ?: "leaf") }
+    val title = rememberSaveable { mutableStateOf(initial?.title ?: "") }
+    val subtitle = rememberSaveable { mutableStateOf(initial?.subtitle ?: "") }
+    val icon = rememberSaveable { mutableStateOf(initial?.icon ?: "leaf") }
     // 只有既不是 cos: 图标也不是内置矢量图标时，才作为自定义图标文本
-    var iconCustom by rememberSaveable {
+    val iconCustom = rememberSaveable {
         mutableStateOf(initial?.icon?.takeIf { !it.startsWith("cos:") && habitVector(it) == null }.orEmpty())
     }
-    var color by rememberSaveable { mutableIntStateOf(initial?.color ?: 0) }
+    val color = rememberSaveable { mutableIntStateOf(initial?.color ?: 0) }
     // Numbers are kept as text so the fields can be empty while being edited.
-    var target by rememberSaveable { mutableStateOf((initial?.target ?: 1).toString()) }
-    var unit by rememberSaveable { mutableStateOf(initial?.unit ?: "次") }
-    var period by rememberSaveable { mutableStateOf(initial?.period ?: "anytime") }
-    var cycle by rememberSaveable { mutableStateOf(initial?.cycle ?: "daily") }
+    val target = rememberSaveable { mutableStateOf((initial?.target ?: 1).toString()) }
+    val unit = rememberSaveable { mutableStateOf(initial?.unit ?: "次") }
+    val period = rememberSaveable { mutableStateOf(initial?.period ?: "anytime") }
+    val cycle = rememberSaveable { mutableStateOf(initial?.cycle ?: "daily") }
     // 星期几用位掩码保存，第 d 天对应第 d-1 位
-    var weekDays by rememberSaveable {
+    val weekDays = rememberSaveable {
         // Day d is stored in bit d-1, so days [1, 3] give 0b101 = 5; with no days list, all seven
         // bits are set (127).
         mutableIntStateOf(initial?.days?.fold(0) { m, d -> m or (1 shl (d - 1)) } ?: 0b1111111)
     }
-    var startDate by rememberSaveable { mutableStateOf(initial?.startDate ?: LocalDate.now().toString()) }
-    var endDate by rememberSaveable { mutableStateOf(initial?.endDate ?: "") }
+    val startDate = rememberSaveable { mutableStateOf(initial?.startDate ?: LocalDate.now().toString()) }
+    val endDate = rememberSaveable { mutableStateOf(initial?.endDate ?: "") }
     // A total goal of 0 or less starts as an empty field.
-    var totalGoalText by rememberSaveable { mutableStateOf(initial?.totalGoal?.takeIf { it > 0 }?.toString().orEmpty()) }
-    var reward by rememberSaveable { mutableStateOf((initial?.reward ?: 10).toString()) }
-    var penalty by rememberSaveable { mutableStateOf((initial?.penalty ?: 0).toString()) }
-    var reminderTime by rememberSaveable { mutableStateOf(initial?.reminderTime ?: "") }
-    var paused by rememberSaveable { mutableStateOf(initial?.paused ?: false) }
+    val totalGoalText = rememberSaveable { mutableStateOf(initial?.totalGoal?.takeIf { it > 0 }?.toString().orEmpty()) }
+    val reward = rememberSaveable { mutableStateOf((initial?.reward ?: 10).toString()) }
+    val penalty = rememberSaveable { mutableStateOf((initial?.penalty ?: 0).toString()) }
+    val reminderTime = rememberSaveable { mutableStateOf(initial?.reminderTime ?: "") }
+    val paused = rememberSaveable { mutableStateOf(initial?.paused ?: false) }
     // These use remember, not rememberSaveable, so pending dialogs and upload state are lost when
     // the activity is recreated.
-    var versionDraft by remember { mutableStateOf<Habit?>(null) }
-    var showDelete by remember { mutableStateOf(false) }
-    var iconError by remember { mutableStateOf<String?>(null) }
-    var iconUploading by remember { mutableStateOf(false) }
+    val versionDraft = remember { mutableStateOf<Habit?>(null) }
+    val showDelete = remember { mutableStateOf(false) }
+    val iconError = remember { mutableStateOf<String?>(null) }
+    val iconUploading = remember { mutableStateOf(false) }
     val pickImage = rememberImagePicker(store, "icon") { result ->
-        iconUploading = false
+        iconUploading.value = false
         // Clearing iconCustom means the picked image replaces any typed icon text.
         result.onSuccess {
-            icon = it
-            iconCustom = ""
+            icon.value = it
+            iconCustom.value = ""
         }.onFailure {
             // A cancelled pick is silent; other failures show their message or a generic retry
             // text.
-            if (it.message != "已取消选择") iconError = it.message ?: "上传失败，请重试"
+            if (it.message != "已取消选择") iconError.value = it.message ?: "上传失败，请重试"
         }
     }
     // 图标上传过程中不允许关闭弹窗
     ModalBottomSheet(
-        onDismissRequest = { if (!iconUploading) onDismiss() },
+        onDismissRequest = { if (!iconUploading.value) onDismiss() },
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = Paper
     ) {
-        HabitEditorContent(
-            habit = initial,
+        HabitEditorSheetContent(
+            initial = initial,
             existing = existing,
             store = store,
             onOpenInsights = onOpenInsights,
             onDismiss = onDismiss,
             context = context,
             title = title,
-            onTitleChange = { title = it },
             subtitle = subtitle,
-            onSubtitleChange = { subtitle = it },
             icon = icon,
-            onIconChange = { icon = it },
-            iconCustom = iconCustom,
-            onIconCustomChange = { iconCustom = it },
+            custom = iconCustom,
             color = color,
-            onColorChange = { color = it },
             target = target,
-            onTargetChange = { target = it },
             unit = unit,
-            onUnitChange = { unit = it },
             period = period,
-            onPeriodChange = { period = it },
             cycle = cycle,
-            onCycleChange = { cycle = it },
-            weekDays = weekDays,
-            onWeekDaysChange = { weekDays = it },
+            daysMask = weekDays,
             startDate = startDate,
-            onStartDateChange = { startDate = it },
             endDate = endDate,
-            onEndDateChange = { endDate = it },
-            totalGoalText = totalGoalText,
-            onTotalGoalTextChange = { totalGoalText = it },
+            totalGoal = totalGoalText,
             reward = reward,
-            onRewardChange = { reward = it },
             penalty = penalty,
-            onPenaltyChange = { penalty = it },
-            reminderTime = reminderTime,
-            onReminderTimeChange = { reminderTime = it },
+            reminder = reminderTime,
             paused = paused,
-            onPausedChange = { paused = it },
-            versionDraft = versionDraft,
-            onVersionDraftChange = { versionDraft = it },
-            showDelete = showDelete,
-            onShowDeleteChange = { showDelete = it },
-            iconUploading = iconUploading,
-            onIconUploadingChange = { iconUploading = it },
-            iconError = iconError,
-            onIconErrorChange = { iconError = it },
-            onPickImage = pickImage
-        )
+            replacePlan = versionDraft,
+            deleteConfirm = showDelete,
+            uploading = iconUploading,
+            error = iconError,
+            picker = pickImage,
+        ).run { invoke() }
     }
     // Confirming saves and closes the sheet; cancelling only drops the draft, so the editor stays
     // open with its edits.
-    versionDraft?.let { v ->
+    versionDraft.value?.let { v ->
         AlertDialog(
-            onDismissRequest = { versionDraft = null },
-            confirmButton = { TextButton({ store.saveHabit(v); versionDraft = null; onDismiss() }) { Text("保存版本") } },
-            dismissButton = { TextButton({ versionDraft = null }) { Text("取消") } },
+            onDismissRequest = { versionDraft.value = null },
+            confirmButton = { TextButton({ store.saveHabit(v); versionDraft.value = null; onDismiss() }) { Text("保存版本") } },
+            dismissButton = { TextButton({ versionDraft.value = null }) { Text("取消") } },
             title = { Text("确认修改习惯") },
             text = { Text("本次修改会作为新版本保存，历史记录仍会按记录当天匹配。") }
         )
     }
-    if (showDelete && initial != null && existing) {
+    if (showDelete.value && initial != null && existing) {
         AlertDialog(
-            onDismissRequest = { showDelete = false },
-            confirmButton = { TextButton({ store.deleteHabit(initial.id); showDelete = false; onDismiss() }) { Text("删除", color = MaterialTheme.colorScheme.error) } },
-            dismissButton = { TextButton({ showDelete = false }) { Text("取消") } },
+            onDismissRequest = { showDelete.value = false },
+            confirmButton = { TextButton({ store.deleteHabit(initial.id); showDelete.value = false; onDismiss() }) { Text("删除", color = MaterialTheme.colorScheme.error) } },
+            dismissButton = { TextButton({ showDelete.value = false }) { Text("取消") } },
             title = { Text("删除「${initial.title}」？") },
             text = { Text("删除习惯？") }
         )

@@ -15,7 +15,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -33,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * Writes go straight into the caller's state holders; nothing here validates or saves them.
  */
 @Composable
-private fun ColumnScope.HabitEditorCardContent(
+internal fun ColumnScope.HabitEditorCardContent(
     cycle: MutableState<String>,
     target: MutableState<String>,
     unit: MutableState<String>,
@@ -119,4 +122,17 @@ private fun ColumnScope.HabitEditorCardContent(
             TextButton(onClick = { daysMask.intValue = 0b1100000 }) { Text("周末") }
         }
     }
+}
+
+/** The two rhythms of a habit: "daily" goals count per day, "weekly" ones add up from Monday to Sunday. */
+@Composable
+internal fun SingleChoiceSegmentedButtonRowScope.HabitEditorCycleSegments(cycle: MutableState<String>) {
+    listOf("daily" to "每日计划", "weekly" to "每周累计").forEachIndexed { index, (value, label) ->
+        SegmentedButton(cycle.value == value, { cycle.value = value }, SegmentedButtonDefaults.itemShape(index, 2)) { Text(label) }
+    }
+}
+
+@Composable
+internal fun HabitEditorPeriodChipLabel(label: String) {
+    Text(label)
 }

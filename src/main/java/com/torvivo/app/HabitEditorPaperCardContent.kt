@@ -1,5 +1,6 @@
 package com.torvivo.app
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -13,14 +14,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CalendarMonth
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.Eco
-import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material.icons.outlined.EventAvailable
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -36,14 +41,14 @@ import androidx.compose.ui.unit.dp
  * Implements the ColumnScope content lambda. The receiver arrives as invoke's parameter and is not
  * used.
  */
-private class HabitEditorPaperCardContent(
+internal class HabitEditorPaperCardContent(
     private val custom: MutableState<String>,
     private val icon: MutableState<String>,
     private val picker: () -> Unit,
     private val uploading: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val color: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(second: ColumnScope) {
         Text("小目标的样子", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -103,7 +108,7 @@ private class HabitEditorPaperCardContent(
             enabled = !uploading.value,
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             shape = RoundedCornerShape(12.dp),
-        ) { HabitEditorUploadContent(uploading) }
+        ) { UploadingIconLabel(uploading) }
         if (uploading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         // The selection is stored as an index into habitColors, not as a color, so reordering
         // habitColors changes which color saved indices point to.
@@ -128,5 +133,64 @@ private class HabitEditorPaperCardContent(
                 }
             }
         }
+    }
+}
+
+// Content of the habit editor's date, goal and pause card.
+@Composable
+internal fun ColumnScope.HabitEditorPaperCardContent(
+    context: Context,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    totalGoal: MutableState<String>,
+    paused: MutableState<Boolean>,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // The weight takes up the spare width, which pushes the help button to the row's end.
+        Text(
+            "慢慢长成的约定",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+        )
+        HelpButton(
+            "累计目标与暂停",
+            "累计达到目标数值后，这个小目标自然结束；留空则持续进行。暂停期间不再安排新的打卡。",
+        )
+    }
+    SettingsRow(Icons.Outlined.CalendarMonth, "开始日期", startDate.value) {
+        chooseDate(context, startDate.value) { startDate.value = it }
+    }
+    // A blank end date means no end date. The row shows a label instead of an empty value.
+    SettingsRow(
+        Icons.Outlined.EventAvailable,
+        "结束日期",
+        endDate.value.ifBlank { "一直坚持" },
+    ) {
+        // Without an end date the picker opens at the start date.
+        chooseDate(context, endDate.value.ifBlank { startDate.value }) { endDate.value = it }
+    }
+    // The clear button appears only while an end date is set. Clearing stores an empty string, so
+    // the row above shows the open-ended label again and the picker falls back to the start date.
+    if (endDate.value.isNotBlank()) TextButton({ endDate.value = "" }) { Text("清除结束日期") }
+    HabitNumberField(
+        totalGoal.value,
+        { totalGoal.value = it },
+        "累计目标（可留空）",
+        Modifier.fillMaxWidth(),
+        7,
+    )
+    // This label only displays the range, so keep it in step with whatever limit the goal field
+    // applies.
+    Text("0–1000000", color = Muted, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(top = 7.dp))
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("暂时歇一歇", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        // The switch writes straight into the caller's state. This card keeps no copy of its own.
+        Switch(paused.value, { paused.value = it })
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Every edit writes into state the caller owns, so the values outlive this object.
  */
-private class HabitEditorSheetContent(
+internal class HabitEditorSheetContent(
     private val title: MutableState<String>,
     private val subtitle: MutableState<String>,
     private val existing: Boolean,
@@ -74,19 +74,19 @@ private class HabitEditorSheetContent(
         }
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorSection1(custom, icon, picker, uploading, error, color)
+        HabitEditorPaperCardContent(custom, icon, picker, uploading, error, color)(this)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorSection2(cycle, target, unit, period, daysMask)
+        HabitEditorCardContent(cycle, target, unit, period, daysMask)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorSection3(context, startDate, endDate, totalGoal, paused)
+        HabitEditorPaperCardContent(context, startDate, endDate, totalGoal, paused)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorSection4(reminder, context)
+        ReminderRows(reminder, context)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorSection5(existing, cycle, reward, penalty)
+        RewardPenaltyRows(existing, cycle, reward, penalty)
     }
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
     WoodButton(if (existing) "保存小目标" else "种下小目标", {
@@ -116,7 +116,7 @@ private class HabitEditorSheetContent(
             else -> null
         }
         // 掩码第 (d - 1) 位表示第 d 天；有待生效的计划时先交给替换确认
-        if (error.value == null) { val draft = (current ?: Habit(name = title.value)).copy(name = title.value, subtitle = subtitle.value, icon = icon.value, color = color.intValue, days = if (cycle.value == "weekly") (1..7).toSet() else (1..7).filter { (1 shl (it - 1)) and daysMask.intValue != 0 }.toSet(), target = parsedTarget!!, unit = unit.value, period = period.value, reward = parsedReward!!, penalty = parsedPenalty!!, reminder = reminder.value, startDate = startDate.value, endDate = endDate.value, totalGoal = parsedTotalGoal!!, paused = paused.value, cycle = cycle.value); if (current?.let { store.pendingPlan(it) } != null) replacePlan.value = draft else { store.saveHabit(draft); onDismiss() } }
+        if (error.value == null) { val draft = (current ?: Habit(title = title.value)).copy(title = title.value, subtitle = subtitle.value, icon = icon.value, color = color.intValue, days = if (cycle.value == "weekly") (1..7).toSet() else (1..7).filter { (1 shl (it - 1)) and daysMask.intValue != 0 }.toSet(), target = parsedTarget!!, unit = unit.value, period = period.value, reward = parsedReward!!, penalty = parsedPenalty!!, reminderTime = reminder.value, startDate = startDate.value, endDate = endDate.value, totalGoal = parsedTotalGoal!!, paused = paused.value, cycle = cycle.value); if (current?.let { store.pendingPlan(it) } != null) replacePlan.value = draft else { store.saveHabit(draft); onDismiss() } }
     }, Modifier.fillMaxWidth(), enabled = !uploading.value, icon = Icons.Outlined.Check)
     // This only raises the flag. The delete itself waits for the confirmation that deleteConfirm
     // drives.

@@ -25,7 +25,7 @@ internal fun ColumnScope.ReminderRows(reminder: MutableState<String>, context: C
     }
     // A blank reminder counts as unset and shows a placeholder. The click lambda is remembered per
     // reminder and context, so SettingsRow gets the same instance across recompositions.
-    SettingsRow(Icons.Outlined.NotificationsActive, "提醒时间", reminder.value.ifBlank { "还没设置" }, remember(reminder, context) { { chooseTime(context, reminder) } })
+    SettingsRow(Icons.Outlined.NotificationsActive, "提醒时间", reminder.value.ifBlank { "还没设置" }, remember(reminder, context) { { chooseTime(context, reminder.value) { reminder.value = it } } })
     // Clearing writes an empty string, which is the unset state above. That hides this button
     // again.
     if (reminder.value.isNotBlank()) TextButton(remember(reminder) { { reminder.value = "" } }) { Text("清除提醒") }

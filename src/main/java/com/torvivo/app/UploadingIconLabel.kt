@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.UploadingIconLabel(uploading: MutableState<Boolean>) {
+internal fun RowScope.UploadingIconLabel(uploading: MutableState<Boolean>) {
     // The icon has no content description because the text beside it names the action.
     Icon(Icons.Outlined.AddPhotoAlternate, null)
     Spacer(Modifier.width(8.dp))
