@@ -313,10 +313,11 @@ class AppStore(private val context: Context) {
         commit()
     }
 
-    /** Adds or replaces a habit; a manual save takes precedence over the plans confirmed so far. */
+    /** Adds or replaces a habit; a target or days set by hand take precedence over the plans confirmed so far. */
     fun saveHabit(habit: Habit) {
         reconcile()
-        val saved = habit.copy(planBaseRevision = planRevision)
+        val old = habits.firstOrNull { it.id == habit.id }?.let { effectiveFor(it, today()) }
+        val saved = if (old != null && old.target == habit.target && old.days == habit.days) habit else habit.copy(planBaseRevision = planRevision)
         change("edit", habit.title) {
             habits = if (habits.any { it.id == habit.id }) habits.map { if (it.id == habit.id) saved else it } else habits + saved
         }
