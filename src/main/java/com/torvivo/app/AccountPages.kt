@@ -21,15 +21,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CardGiftcard
 import androidx.compose.material.icons.filled.CloudDone
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.AlertDialog
@@ -112,26 +109,7 @@ fun EffortScreen(store: AppStore, onBack: () -> Unit, openRewards: () -> Unit) {
         // date groups and the rows inside each group run newest to oldest.
         events.groupBy { it.date }.forEach { (date, group) ->
             item(key = "date:$date") { Text(date, color = Sage, fontWeight = FontWeight.Bold) }
-            items(group, key = { it.id }) { event ->
-                Row(Modifier.fillMaxWidth().clip(shape).premiumCard(Mist, Porcelain, false).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // A zero delta takes the negative styling, and the amount below then shows "0"
-                    // with no plus sign.
-                    Icon(
-                        if (event.delta > 0) Icons.Default.Add else Icons.Default.Remove,
-                        null,
-                        tint = if (event.delta > 0) DeepTeal else Warning,
-                        modifier = Modifier.size(34.dp).clip(RoundedCornerShape(18.dp)).background((if (event.delta > 0) DeepTeal else Warning).copy(alpha = 0.12f)).padding(7.dp)
-                    )
-                    Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                        Text(effortEventLabel(event.kind), fontWeight = FontWeight.Bold)
-                        Text(event.title, color = Sage, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-                    }
-                    Column(horizontalAlignment = Alignment.End) {
-                        Text("${if (event.delta > 0) "+" else ""}${event.delta}", color = if (event.delta > 0) DeepTeal else Warning, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
-                        Text(displayTime(event.timestamp), color = Sage, style = MaterialTheme.typography.labelSmall)
-                    }
-                }
-            }
+            items(group.size, key = { group[it].id }) { index -> EffortItemContent(group).invoke(this, index) }
         }
     }
 }
