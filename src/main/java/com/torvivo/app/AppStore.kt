@@ -672,6 +672,65 @@ class AppStore(private val context: Context) {
 
     // ---- Insights (InsightScreens) ----
 
+    var aiSettings by mutableStateOf(AiSettings()); private set
+    /** The latest daily and weekly reviews, as loadInsight last read them. */
+    var aiDaily by mutableStateOf<JSONObject?>(null); private set
+    var aiWeekly by mutableStateOf<JSONObject?>(null); private set
+
+    /** A review: the one with this id, the one ending on this date, or else the latest of its kind. */
+    suspend fun loadInsight(kind: String, id: String? = null, date: String? = null): JSONObject? {
+        val query = listOfNotNull(id?.let { "id=${Uri.encode(it)}" }, date?.let { "date=$it" }).joinToString("&")
+        return takeInsight(kind, "/ai/insights/$kind?$query", id == null && date == null)
+    }
+
+    /** Makes the latest review again when forced and hands its observations on one by one. */
+    suspend fun streamInsight(kind: String, force: Boolean, onChunk: (String) -> Unit) {
+        val review = takeInsight(kind, "/ai/insights/$kind?force=$force", true)
+        jsonRows(review?.optJSONObject("narrative")?.optJSONArray("observations")).forEach { onChunk(it.optString("text")) }
+    }
+
+    private suspend fun takeInsight(kind: String, path: String, latest: Boolean): JSONObject? {
+        val response = authenticatedRequest("GET", path) as JSONObject
+        aiSettings = parseAiSettings(response)
+        val review = response.optJSONObject("review")
+        if (latest) {
+            if (kind == "weekly") aiWeekly = review else aiDaily = review
+        }
+        return review
+    }
+
+    suspend fun insightHistory(): JSONObject = authenticatedRequest("GET", "/ai/history") as JSONObject
+
+    /** Accepts a suggestion (its plan is confirmed), or declines it for now (later) or for good. */
+    suspend fun decideInsightSuggestion(id: String, accept: Boolean, later: Boolean) = takePlans(
+        authenticatedRequest("POST", "/ai/suggestions/${Uri.encode(id)}/decision", JSONObject().put("accept", accept).put("later", later))
+    )
+
+    /** Cancels the confirmed plan of a suggestion before it takes effect. */
+    suspend fun dismissInsightSuggestion(id: String) = takePlans(authenticatedRequest("POST", "/ai/suggestions/${Uri.encode(id)}/cancel"))
+
+    /** The server's confirmed and cancelled plans join the records, and sync with them. */
+    private fun takePlans(response: Any) {
+        val rows = jsonRows((response as JSONObject).optJSONArray("plans")).map(::parsePlan)
+        planChanges = planChanges.filter { old -> rows.none { it.id == old.id } } + rows
+        commit()
+    }
+
+    /** Null when saved, else the failure. */
+    suspend fun saveAiSettings(body: JSONObject): ApiException? = try {
+        aiSettings = parseAiSettings(authenticatedRequest("PUT", "/ai/settings", body) as JSONObject)
+        null
+    } catch (error: ApiException) {
+        error
+    }
+
+    suspend fun refreshAiSettings(): String? = try {
+        aiSettings = parseAiSettings(authenticatedRequest("GET", "/ai/settings") as JSONObject)
+        null
+    } catch (error: ApiException) {
+        error.message
+    }
+
     /** A line of encouragement made from the user's own records. */
     suspend fun getMotivation(kind: String): String = try {
         (authenticatedRequest("GET", "/motivation?kind=$kind") as JSONObject).optString("text").ifBlank { null }

@@ -1,12 +1,14 @@
 package com.torvivo.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Clock
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The store's rules as the screens, the widget and the quick actions use them. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +24,9 @@ class StoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     // A Monday ahead of the real today, where a new store's records begin.
     private val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
+    // The store's snapshot writes post Compose's apply notifications to the main looper; run them, or
+    // a Compose test that follows in this process never gets idle.
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
     private fun store(day: LocalDate = monday) = AppStore(context).apply { at(day) }
     private fun AppStore.at(day: LocalDate) {
         clock = Clock.fixed(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault())
