@@ -536,6 +536,9 @@ class AppStore(private val context: Context) {
         syncError = null
         journalError = null
         journalConflict = false
+        aiSettings = AiSettings()
+        aiDaily = null
+        aiWeekly = null
         load()
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -51,6 +52,11 @@ fun TodayScreen(
     // confirmation (a copy with paused already flipped).
     var counting by remember { mutableStateOf<Habit?>(null) }
     var pausing by remember { mutableStateOf<Habit?>(null) }
+    var insight by rememberSaveable { mutableStateOf(false) }
+    if (insight) {
+        InsightScreen(store, { insight = false })
+        return
+    }
 
     fun record(habit: Habit, delta: Int) {
         val dayDone = { store.scheduledHabits(today).let { list -> list.isNotEmpty() && list.all { store.isCompleted(it.id, date) } } }
@@ -82,6 +88,7 @@ fun TodayScreen(
         PaperCard(Modifier.fillMaxWidth()) {
             SettingsRow(Icons.Outlined.Redeem, "努力值与奖励", "${store.effortBalance} 分", onOpenRewards)
         }
+        AiHomeStrip(store, today) { insight = true }
         if (habits.isEmpty()) EmptyCard("今天没有安排", "点右上角的 + 种下一个小目标，或去种子架挑一颗喜欢的种子。")
         habits.forEach { habit ->
             TodayHabitCard(store, habit, today, { onOpenHabit(habit) }, { record(habit, it) }, { counting = habit }) {
