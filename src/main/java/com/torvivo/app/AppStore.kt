@@ -313,10 +313,11 @@ class AppStore(private val context: Context) {
         commit()
     }
 
-    /** Adds or replaces a habit; a manual save takes precedence over the plans confirmed so far. */
+    /** Adds or replaces a habit; a target or days set by hand take precedence over the plans confirmed so far. */
     fun saveHabit(habit: Habit) {
         reconcile()
-        val saved = habit.copy(planBaseRevision = planRevision)
+        val old = habits.firstOrNull { it.id == habit.id }?.let { effectiveFor(it, today()) }
+        val saved = if (old != null && old.target == habit.target && old.days == habit.days) habit else habit.copy(planBaseRevision = planRevision)
         change("edit", habit.title) {
             habits = if (habits.any { it.id == habit.id }) habits.map { if (it.id == habit.id) saved else it } else habits + saved
         }
@@ -642,6 +643,9 @@ class AppStore(private val context: Context) {
         syncError = null
         journalError = null
         journalConflict = false
+        aiSettings = AiSettings()
+        aiDaily = null
+        aiWeekly = null
         load()
     }
 
@@ -778,6 +782,65 @@ class AppStore(private val context: Context) {
     }
 
     // ---- Insights (InsightScreens) ----
+
+    var aiSettings by mutableStateOf(AiSettings()); private set
+    /** The latest daily and weekly reviews, as loadInsight last read them. */
+    var aiDaily by mutableStateOf<JSONObject?>(null); private set
+    var aiWeekly by mutableStateOf<JSONObject?>(null); private set
+
+    /** A review: the one with this id, the one ending on this date, or else the latest of its kind. */
+    suspend fun loadInsight(kind: String, id: String? = null, date: String? = null): JSONObject? {
+        val query = listOfNotNull(id?.let { "id=${Uri.encode(it)}" }, date?.let { "date=$it" }).joinToString("&")
+        return takeInsight(kind, "/ai/insights/$kind?$query", id == null && date == null)
+    }
+
+    /** Makes the latest review again when forced and hands its observations on one by one. */
+    suspend fun streamInsight(kind: String, force: Boolean, onChunk: (String) -> Unit) {
+        val review = takeInsight(kind, "/ai/insights/$kind?force=$force", true)
+        jsonRows(review?.optJSONObject("narrative")?.optJSONArray("observations")).forEach { onChunk(it.optString("text")) }
+    }
+
+    private suspend fun takeInsight(kind: String, path: String, latest: Boolean): JSONObject? {
+        val response = authenticatedRequest("GET", path) as JSONObject
+        aiSettings = parseAiSettings(response)
+        val review = response.optJSONObject("review")
+        if (latest) {
+            if (kind == "weekly") aiWeekly = review else aiDaily = review
+        }
+        return review
+    }
+
+    suspend fun insightHistory(): JSONObject = authenticatedRequest("GET", "/ai/history") as JSONObject
+
+    /** Accepts a suggestion (its plan is confirmed), or declines it for now (later) or for good. */
+    suspend fun decideInsightSuggestion(id: String, accept: Boolean, later: Boolean) = takePlans(
+        authenticatedRequest("POST", "/ai/suggestions/${Uri.encode(id)}/decision", JSONObject().put("accept", accept).put("later", later))
+    )
+
+    /** Cancels the confirmed plan of a suggestion before it takes effect. */
+    suspend fun dismissInsightSuggestion(id: String) = takePlans(authenticatedRequest("POST", "/ai/suggestions/${Uri.encode(id)}/cancel"))
+
+    /** The server's confirmed and cancelled plans join the records, and sync with them. */
+    private fun takePlans(response: Any) {
+        val rows = jsonRows((response as JSONObject).optJSONArray("plans")).map(::parsePlan)
+        planChanges = planChanges.filter { old -> rows.none { it.id == old.id } } + rows
+        commit()
+    }
+
+    /** Null when saved, else the failure. */
+    suspend fun saveAiSettings(body: JSONObject): ApiException? = try {
+        aiSettings = parseAiSettings(authenticatedRequest("PUT", "/ai/settings", body) as JSONObject)
+        null
+    } catch (error: ApiException) {
+        error
+    }
+
+    suspend fun refreshAiSettings(): String? = try {
+        aiSettings = parseAiSettings(authenticatedRequest("GET", "/ai/settings") as JSONObject)
+        null
+    } catch (error: ApiException) {
+        error.message
+    }
 
     /** A line of encouragement made from the user's own records. */
     suspend fun getMotivation(kind: String): String = try {
