@@ -51,7 +51,7 @@ class AppStore(private val context: Context) {
     private var storedEvents by mutableStateOf<List<EffortEvent>>(emptyList())
     var effortEvents by mutableStateOf<List<EffortEvent>>(emptyList()); private set
     var effortBalance by mutableStateOf(0); private set
-    private var effortEarned = 0
+    private var effortEarned by mutableStateOf(0)
     var rewards by mutableStateOf<List<Reward>>(emptyList()); private set
     var redemptions by mutableStateOf<List<Redemption>>(emptyList()); private set
     var gardenPlants by mutableStateOf<List<GardenPlant>>(emptyList()); private set

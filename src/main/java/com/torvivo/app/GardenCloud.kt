@@ -24,7 +24,7 @@ internal fun parseGardenVisit(data: JSONObject): GardenVisit {
         plantsJson.optJSONObject(index)?.takeIf { it.has("growthPoints") }?.let { item ->
             val id = item.optString("id")
             id to GardenRemoteGrowth(
-                growthPoints = item.optInt("growthPoints").coerceAtLeast(0),
+                points = item.optInt("growthPoints").coerceAtLeast(0),
                 growingDays = item.optInt("growingDays", 1).coerceAtLeast(0),
                 isMature = item.optBoolean("isMature"),
             )
@@ -40,14 +40,14 @@ internal fun parseGardenVisit(data: JSONObject): GardenVisit {
         myBonus = data.optInt("myBonus", 0),
         wateredToday = data.optBoolean("wateredToday"),
         fertilizedToday = data.optBoolean("fertilizedToday"),
-        growth = growth,
+        growthById = growth,
         resource = if (resourceJson == null) GardenResource() else GardenResource(
             wallet = resourceJson.optInt("wallet", 0),
             pending = resourceJson.optInt("pending", 0),
             unlockedPlots = resourceJson.optInt("unlockedPlots", 3).coerceIn(3, 6),
             unlockCost = resourceJson.optInt("unlockCost", 0),
             stealable = resourceJson.optInt("stealable", 0),
-            settledAt = resourceJson.optString("serverDate"),
+            serverDate = resourceJson.optString("serverDate"),
         ),
     )
 }

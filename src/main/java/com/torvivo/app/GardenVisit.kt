@@ -27,16 +27,16 @@ data class GardenVisit(
         return if (remote != null) {
             // Growth is driven by the server's points, so the local effort values are cleared first
             GardenLogic.growth(
-                plant.copy(effortAtPlanting = 0L, bonusPoints = 0),
+                plant.copy(startEffort = 0L, careBonus = 0),
                 remote.points,
                 today,
                 remote.growingDays
             ).let { computed ->
                 computed.copy(
                     points = remote.points,
-                    progress = (remote.points.toFloat() / plant.thresholds.last().toFloat()).coerceIn(0f, 1f),
+                    totalProgress = (remote.points.toFloat() / plant.thresholds.last().toFloat()).coerceIn(0f, 1f),
                     isMature = remote.isMature,
-                    targetDays = remote.growingDays,
+                    growingDays = remote.growingDays,
                     remainingDays = if (remote.isMature) 0 else computed.remainingDays
                 )
             }

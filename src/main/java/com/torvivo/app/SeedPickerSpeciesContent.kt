@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.sp
  */
 internal class SeedPickerSpeciesContent(
     private val species: PlantSpecies,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
     PlantIllustration(species.id, 4, Modifier.fillMaxWidth().height(95.dp))
     Text(species.name, fontSize = 16.sp, fontWeight = FontWeight.Bold)
     // Reads "maturity 成长 · N 天"; for example, minGrowingDays 30 shows "· 30 天".
-    Text(species.maturity + " 成长 · " + species.minGrowingDays + " 天", modifier = Modifier.padding(top = 5.dp), color = Muted, fontSize = 11.sp)
+    Text("${species.maturity} 成长 · ${species.minGrowingDays} 天", modifier = Modifier.padding(top = 5.dp), color = Muted, fontSize = 11.sp)
     }
 }

@@ -1,12 +1,14 @@
 package com.torvivo.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Clock
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,11 +16,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The store's rules as the screens, the widget and the quick actions use them. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
+
+    // The store's state changes are announced on the main looper; left pending when the test ends,
+    // they would stall Compose in the tests that run after this one.
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
+
     // A Monday ahead of the real today, where a new store's records begin.
     private val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
     private fun store(day: LocalDate = monday) = AppStore(context).apply { at(day) }
