@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-
     // A Monday ahead of the real today, where a new store's records begin.
     private val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
     private fun store(day: LocalDate = monday) = AppStore(context).apply { at(day) }
