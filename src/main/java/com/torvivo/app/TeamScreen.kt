@@ -66,8 +66,7 @@ fun TeamScreen(store: AppStore) {
     val code = rememberSaveable { mutableStateOf("") }
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
     var tab by rememberSaveable { mutableIntStateOf(0) }
-    // Whose garden the member card asked to open (the own id for the own garden); the garden
-    // screen shows it.
+    // Whose garden the member card opened: the own id for the own garden, else a teammate's.
     val gardenOwner = remember { mutableStateOf<String?>(null) }
     val connected = store.onlineUserId != null
     val ownId = store.onlineUserId.orEmpty()
@@ -82,6 +81,11 @@ fun TeamScreen(store: AppStore) {
         } catch (failure: ApiException) {
             error.value = failure.message
         }
+    }
+
+    gardenOwner.value?.let { owner ->
+        GardenScreen(store, owner) { gardenOwner.value = null }
+        return
     }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp), contentPadding = PaddingValues(top = 18.dp, bottom = 30.dp)) {

@@ -108,6 +108,8 @@ class TeamTest {
         assertEquals(1, rows("喝水 1/2 杯"))
         click("轻轻提醒一下")
         waitFor("今天已提醒")
+        click("去花园串门")
+        waitFor("lin的花园")
 
         // the reminded member: an unread badge, the notice, marked read
         runBlocking { lin.refreshNotifications() }
