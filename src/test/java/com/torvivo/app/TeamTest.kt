@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,8 +39,6 @@ class TeamTest {
     private var shown by mutableStateOf(mei)
     private var visit by mutableIntStateOf(0)
 
-    @Before fun start() = rule.setContent { key(shown, visit) { TeamScreen(shown) } }
-
     @After fun stop() = server.stop()
 
     /** A new install with a new account signed in. */
@@ -57,6 +54,7 @@ class TeamTest {
     private fun show(store: AppStore) {
         shown = store
         visit++
+        if (visit == 1) rule.setContent { key(shown, visit) { TeamScreen(shown) } }
     }
 
     private fun rows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -126,7 +124,7 @@ class TeamTest {
         server.accounts.getValue(lin.onlineUserId!!).shareProgress = false
         show(mei)
         click("成员")
-        assertEquals(2, rows("没有公开今天的进度"))
+        rule.waitUntil(10_000) { rows("没有公开今天的进度") == 2 }
     }
 
     @Config(qualifiers = TALL)
