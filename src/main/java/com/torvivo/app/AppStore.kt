@@ -643,6 +643,8 @@ class AppStore(private val context: Context) {
         syncError = null
         journalError = null
         journalConflict = false
+        teams = emptyList()
+        notifications = emptyList()
         aiSettings = AiSettings()
         aiDaily = null
         aiWeekly = null
