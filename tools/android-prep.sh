@@ -58,11 +58,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$GEN" --output-text-symbols "$OUT" --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
   -F $OUT/app.ap_ 2> >(grep -v -e '^ResourceType W' -e 'Package not found for resource #0101' >&2)   # the split "android" package makes aapt chatty
 
-# The Kotlin sources to compile: src/main/java less the files still on tools/pending.txt
-rm -rf $T/app-src; mkdir -p $T/app-src
-(cd src/main/java && find . -name '*.kt' | sed 's#^\./##') | grep -vxFf <(grep -v '^#' tools/pending.txt 2>/dev/null || true) \
-  | while read -r f; do mkdir -p "$T/app-src/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$T/app-src/$f"; done
-
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/$OUT/AndroidManifest.xml
 android_resource_apk=$PWD/$OUT/app.ap_

@@ -96,7 +96,8 @@ class GardenTest {
         val lan = device("lan")
         val mei = device("mei")
         val kai = device("kai")
-        server.teammates = { a, b -> setOf(a, b) == setOf(lan.onlineUserId, mei.onlineUserId) }
+        runBlocking { lan.createTeam("花友", "一起种花", "") }
+        runBlocking { mei.joinTeam(lan.teams.single().code) }
         lan.plantSeed("rose")
         assertNull(runBlocking { lan.syncCloud() })
         val revision = server.profiles.getValue(lan.onlineUserId!!).first
