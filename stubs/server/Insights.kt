@@ -256,8 +256,10 @@ class Insights(private val server: TorvivoServer) {
         r.habits.filter { !it.optBoolean("archived") && !it.optBoolean("paused") && it.optString("deletedOn").isBlank() && it.optString("cycle") != "weekly" }
             .forEach { habit ->
                 val id = habit.getString("id")
+                // An open suggestion, a mute, a pause, or one made within the week keeps a habit from another.
                 if (id in s.muted || (s.pausedUntil[id]?.let { it > today } == true) ||
-                    s.suggestions.any { it.getString("habitId") == id && it.getString("status") in setOf("proposed", "scheduled") }) return@forEach
+                    s.suggestions.any { it.getString("habitId") == id && (it.getString("status") in setOf("proposed", "scheduled") ||
+                        LocalDate.parse(it.getString("createdDate")) > today.minusDays(7)) }) return@forEach
                 val plan = s.plans.filter { it.getString("habitId") == id && !it.getBoolean("cancelled") && it.getInt("revision") > habit.optInt("planBaseRevision") }
                     .maxByOrNull { it.getInt("revision") }
                 val target = plan?.getInt("target") ?: habit.optInt("target", 1)

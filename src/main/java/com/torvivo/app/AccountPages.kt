@@ -250,7 +250,13 @@ fun SyncScreen(store: AppStore, onBack: () -> Unit) {
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         uri?.let { scope.launch { runCatching { context.contentResolver.openOutputStream(it)?.bufferedWriter().use { w -> w?.write(exportSnapshot) } }.onSuccess { message = "本机记录已导出。" }.onFailure { error -> if (error is CancellationException) throw error; message = "导出失败，请重新选择。" } } }
     }
-    // This returns only after the launcher is registered, so the remembered calls above stay in
+    // Both sides of a conflict, written to the file that the picker returns; the outcome is the message.
+    val backup = remember { mutableStateOf("") }
+    val backupResult = remember { mutableStateOf("") }
+    val backupLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        uri?.let { scope.launch { exportBackup(context, it, backup, backupResult); message = backupResult.value } }
+    }
+    // This returns only after the launchers are registered, so the remembered calls above stay in
     // the same order on every composition.
     if (showLoginInSync) {
         AuthScreen(store) { showLoginInSync = false }
@@ -290,7 +296,7 @@ fun SyncScreen(store: AppStore, onBack: () -> Unit) {
                 }
             }
         }
-        if (store.lastSyncedAt.isNotBlank()) item { Text("上次同步 ${store.lastSyncedAt}", color = Sage, style = MaterialTheme.typography.bodySmall) }
+        if (store.lastSyncedAt.isNotBlank()) item { LastSyncText(store)(this) }
         if (store.syncBusy) item { Row(verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(Modifier.size(20.dp), color = DeepTeal); Spacer(Modifier.width(8.dp)); Text("整理各设备记录中") } }
         store.syncError?.let { item { Text(it, color = Warning, style = MaterialTheme.typography.bodySmall) } }
         store.journalError?.let { item { Text(it, color = Warning, style = MaterialTheme.typography.bodySmall) } }
@@ -304,6 +310,7 @@ fun SyncScreen(store: AppStore, onBack: () -> Unit) {
                     exportLauncher.launch("小步计划-本机记录.json")
                 }, Modifier.fillMaxWidth(), shape = shape) { Text("先导出本机记录") }
             }
+            item { ExportBackupItem(store, backupLauncher, backup).invoke(this) }
             item { Button(onClick = { preview = false }, Modifier.fillMaxWidth(), enabled = !store.syncBusy, shape = shape) { Text("继续使用本机记录") } }
             item { OutlinedButton(onClick = { preview = true }, Modifier.fillMaxWidth(), enabled = !store.syncBusy, shape = shape) { Text("改用已同步记录") } }
         } else {

@@ -625,6 +625,7 @@ class AppStore(private val context: Context) {
             }
             onlineUserId = user.getString("id")
             syncCloud()
+            refreshAiSettings()
             null
         } catch (error: ApiException) {
             error.message
@@ -645,6 +646,7 @@ class AppStore(private val context: Context) {
         journalConflict = false
         teams = emptyList()
         notifications = emptyList()
+        gardenResource = GardenResource()
         aiSettings = AiSettings()
         aiDaily = null
         aiWeekly = null
@@ -660,6 +662,8 @@ class AppStore(private val context: Context) {
             currentUser = parseUser(user)
             onlineUserId = user.getString("id")
             syncError = null
+            // In the store's own scope: the caller's coroutine may end once the session is back.
+            scope.launch { refreshAiSettings() }
         } catch (error: ApiException) {
             syncError = if (error.status == 401) "登录连接需要更新，请重新登录" else error.message
         }

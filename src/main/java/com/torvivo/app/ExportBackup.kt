@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun exportBackup(
+internal suspend fun exportBackup(
     context: Context,
     uri: Uri,
     backupState: MutableState<String>,

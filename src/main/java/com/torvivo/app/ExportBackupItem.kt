@@ -15,7 +15,7 @@ import java.time.LocalDate
 internal class ExportBackupItem(
   private val store: AppStore,
   private val export: ManagedActivityResultLauncher<String, Uri?>,
-  private val backup: MutableState<String?>,
+  private val backup: MutableState<String>,
 ) {
   @Composable
   fun invoke(scope: LazyItemScope) {

@@ -39,6 +39,7 @@ private val GrowthOrder = AppStoreSpecialThenById(AppStoreSpecialThenByPlot(AppS
 @Composable
 fun GardenScreen(store: AppStore, ownerId: String? = null, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
+    val celebration = LocalCelebration.current
     val own = ownerId == null || ownerId == store.onlineUserId
     var visit by remember(ownerId) { mutableStateOf<GardenVisit?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -102,6 +103,7 @@ fun GardenScreen(store: AppStore, ownerId: String? = null, onBack: () -> Unit) {
                     WoodButton("种下${chosen.name}", {
                         message = store.plantSeed(chosen.id)
                         if (message == null) {
+                            celebration?.show("plant", "「${chosen.name}」种下啦", "种下的植物会跟着你的努力值长大。")
                             picking = false
                             selectedSpecies.value = null
                         }
@@ -119,7 +121,8 @@ fun GardenScreen(store: AppStore, ownerId: String? = null, onBack: () -> Unit) {
                 visit?.let { Text("已获得努力值 ${it.effortEarned}", fontWeight = FontWeight.Bold) }
                 if (own) {
                     Text("生长值 ${resource.wallet} · 花田 ${resource.unlockedPlots}/${GardenLogic.PLOT_COUNT}", color = Muted, fontSize = 13.sp)
-                    if (resource.unlockedPlots < GardenLogic.PLOT_COUNT) {
+                    // Only a resource that the server gave offers the next plot.
+                    if (resource.serverDate.isNotBlank() && resource.unlockedPlots < GardenLogic.PLOT_COUNT) {
                         WoodButton("解锁第 ${resource.unlockedPlots + 1} 块花田 · ${resource.unlockCost} 生长值", {
                             perform { store.performGardenCare(owner, kind = "unlock") }
                         }, Modifier.fillMaxWidth().padding(top = 8.dp), resource.canUnlock && !busy.value, light = true)

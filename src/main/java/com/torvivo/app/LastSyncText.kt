@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class LastSyncText(private val store: AppStore) {
+internal class LastSyncText(private val store: AppStore) {
     @Composable
     operator fun invoke(scope: LazyItemScope) = with(scope) {
         // Swaps T for a space and keeps at most 19 characters, which ends an ISO timestamp at the

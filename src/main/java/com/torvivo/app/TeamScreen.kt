@@ -1,5 +1,6 @@
 package com.torvivo.app
 
+import android.content.Context
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,12 +76,24 @@ fun TeamScreen(store: AppStore) {
     val selected = store.teams.firstOrNull { it.id == selectedId } ?: store.teams.firstOrNull()
     val captain = selected != null && selected.ownerId == ownId
     val perform = { action: suspend () -> String -> teamScreenPerform(scope, busy, error, message, action) }
+    val celebration = LocalCelebration.current
+    val context = LocalContext.current
 
     LaunchedEffect(store.onlineUserId) {
         if (store.onlineUserId != null) try {
             refreshAllTeams(store)
         } catch (failure: ApiException) {
             error.value = failure.message
+        }
+    }
+    // A team whose members all checked in today is celebrated once per team and day on this device.
+    LaunchedEffect(store.teams) {
+        val seen = context.getSharedPreferences("torvivo_platform", Context.MODE_PRIVATE)
+        store.teams.filter { it.members.isNotEmpty() && it.checkedCount >= it.members.size }.forEach { team ->
+            val marker = "teamDay:${store.serverUrl}:$ownId:${team.id}:$today"
+            if (seen.getBoolean(marker, false)) return@forEach
+            seen.edit().putBoolean(marker, true).apply()
+            celebration?.show("teamDay", "「${team.name}」今天全员完成啦", "${team.members.size} 位伙伴都走完了今天的小步")
         }
     }
 
@@ -146,7 +160,16 @@ fun TeamScreen(store: AppStore) {
                             Text("我的进度 $mine/${goal.target} · $done/${selected.members.size} 位伙伴已完成", Modifier.padding(top = 8.dp), fontSize = 13.sp)
                             LinearProgressIndicator({ done / selected.members.size.coerceAtLeast(1).toFloat() }, Modifier.fillMaxWidth().padding(top = 6.dp))
                             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                OutlinedButton({ perform { updateTeamGoalProgress(store, selected, goal, mine + 1) } }, enabled = !busy.value && !goal.paused && mine < goal.target) { Text("记一次") }
+                                OutlinedButton({
+                                    perform {
+                                        val answer = updateTeamGoalProgress(store, selected, goal, mine + 1)
+                                        // The server's answer tells whether this step completed the goal for every member.
+                                        val team = store.teams.firstOrNull { it.id == selected.id }
+                                        val completed = team?.goals?.firstOrNull { it.id == goal.id }?.progress?.count { (it.current ?: 0) >= it.target }
+                                        if (team != null && completed == team.members.size) celebration?.show("team", "小队又前进了一步", "「${goal.title}」全员完成啦")
+                                        answer
+                                    }
+                                }, enabled = !busy.value && !goal.paused && mine < goal.target) { Text("记一次") }
                                 if (captain) {
                                     TextButton({ editingGoal.value = goal; goalEditor.value = true }, enabled = !busy.value) { Text("调整") }
                                     TextButton({ editingGoal.value = goal; dialog.value = "archiveGoal" }, enabled = !busy.value) { Text("归档") }

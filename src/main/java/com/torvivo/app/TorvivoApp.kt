@@ -72,7 +72,13 @@ fun TorvivoApp(store: AppStore, destination: String?, destinationVisit: Int, onD
             store.reconcile()
         }
     }
-    LaunchedEffect(weather, resumed) {
+    // While signed in, today's counts reach the teams shortly after they change; a failure shows on
+    // Today with its retry, and a later success clears it.
+    LaunchedEffect(store.onlineUserId, store.dailyCounts) {
+        delay(1_100)
+        syncError = store.onlineUserId?.let { syncProfileTodayProgress(store) }
+    }
+    LaunchedEffect(weather, resumed, weather.enabled) {
         weather.foregroundChanged(resumed)
         while (resumed) {
             weather.refresh()
@@ -85,7 +91,7 @@ fun TorvivoApp(store: AppStore, destination: String?, destinationVisit: Int, onD
             null -> return@LaunchedEffect
             "add" -> { editingId.value = null; editor.value = true }
             "quick", "timer" -> { habitReview.value = null; shortcutPage.value = destination }
-            else -> { tab.intValue = 0; tabVisit.intValue++; habitReview.value = null; shortcutPage.value = null }
+            else -> { tab.intValue = 0; tabVisit.intValue++; habitReview.value = null; shortcutPage.value = null; editor.value = false; rewards.value = false }
         }
         onDestinationHandled()
     }

@@ -1,14 +1,19 @@
 package com.torvivo.app
 
+import android.app.Activity
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,11 +27,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Sign-in, cloud sync, journal upload, images and the update page against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
+// Each page whole in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class AccountSyncTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer(version = JSONObject().put("versionCode", 2).put("versionName", "1.1.0").put("minSupportedCode", 1)
         .put("changelog", JSONArray().put(JSONObject().put("version", "1.1.0").put("date", "2026-12-01").put("changes", JSONArray().put("花园里多了一张长椅"))))).start()
@@ -51,7 +61,7 @@ class AccountSyncTest {
         rule.onNodeWithText("服务器地址").performTextReplacement(server.url)
         rule.onNodeWithText("用户名").performTextReplacement("mei")
         rule.onNodeWithText("密码").performTextReplacement("secret1")
-        rule.onNodeWithText("注册新账号").performScrollTo().performClick()
+        rule.onNodeWithText("注册新账号").performClick()
         rule.waitUntil(10_000) { done == 1 }
         assertEquals("mei", store.currentUser?.username)
         val saved = context.getSharedPreferences("torvivo_private_v1", Context.MODE_PRIVATE)
@@ -62,12 +72,12 @@ class AccountSyncTest {
         store.signOut()
         assertNull(store.currentUser); assertNull(saved.getString("session", null))
         rule.onNodeWithText("密码").performTextReplacement("wrong-one")
-        rule.onNodeWithText("登录").performScrollTo().performClick()
+        rule.onNodeWithText("登录").performClick()
         rule.waitUntil(10_000) { rows("用户名或密码不正确") == 1 }
-        rule.onNodeWithText("注册新账号").performScrollTo().performClick()
+        rule.onNodeWithText("注册新账号").performClick()
         rule.waitUntil(10_000) { rows("这个用户名已经有人用了") == 1 }
         rule.onNodeWithText("密码").performTextReplacement("secret1")
-        rule.onNodeWithText("登录").performScrollTo().performClick()
+        rule.onNodeWithText("登录").performClick()
         rule.waitUntil(10_000) { done == 2 }
         assertNotNull(store.onlineUserId)
     }
@@ -90,6 +100,15 @@ class AccountSyncTest {
         assertTrue(runBlocking { first.checkCloudConflict(true) }.getOrThrow())
         assertTrue(first.syncConflict)
         assertEquals(3, first.conflictSnapshot(true)!!.getJSONObject("dailyCounts").getJSONObject(first.dailyCounts.keys.single()).getInt(habit.id))
+        // a backup of both sides, written to the file that the picker returns
+        val picked = Uri.parse("content://documents/backup.json")
+        val written = ByteArrayOutputStream().also { shadowOf(context.contentResolver).registerOutputStream(picked, it) }
+        rule.setContent { SyncScreen(first) {} }
+        rule.onNodeWithText("导出双方备份").performClick()
+        shadowOf(rule.activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked)) }
+        rule.waitUntil(10_000) { rows("备份已导出") == 1 }
+        val backup = JSONObject(written.toString())
+        assertEquals(listOf(2, 3), listOf("local", "cloud").map { backup.getJSONObject(it).getJSONObject("dailyCounts").getJSONObject(first.dailyCounts.keys.single()).getInt(habit.id) })
         runBlocking { first.applyConflict(false, true) }
         assertEquals(2, device().progressCount(habit.id))
 

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
 import java.io.File
@@ -25,12 +25,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The garden screen against the server replacement: planting, care, a teammate's garden and the share card. */
 @RunWith(RobolectricTestRunner::class)
+// The whole garden in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class GardenTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer().start()
 
@@ -40,12 +44,12 @@ class GardenTest {
         server.stop()
     }
 
-    /** A new install: no app data, signed in as a new user unless [user] is null. */
-    private fun device(user: String?) = run {
+    /** A new install: no app data, signed in as a new user. */
+    private fun device(user: String) = run {
         listOf("torvivo_store", "torvivo_private_v1").forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
         AppStore(context).apply {
             updateServerUrl(server.url)
-            if (user != null) assertNull(runBlocking { signIn(user, "secret1", true) })
+            assertNull(runBlocking { signIn(user, "secret1", true) })
         }
     }
 
@@ -54,18 +58,25 @@ class GardenTest {
 
     private fun seen(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(10_000) { seen(text) }
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
     @Test fun aSeedPlantedFromThePotOnTheProfileGrowsWithCheckIns() {
         val store = device("mei")
         val habit = Habit(title = "读书", target = 1, reward = 50)
         store.saveHabit(habit)
-        rule.setContent { CompositionLocalProvider(LocalAppStore provides store) { HomePottedPlant(store) } }
+        val celebration = CelebrationController()
+        rule.setContent {
+            CompositionLocalProvider(LocalAppStore provides store, LocalCelebration provides celebration) {
+                HomePottedPlant(store)
+                CelebrationOverlay(celebration, reduceMotion = true)
+            }
+        }
         rule.onNodeWithText("花园里还空着，去种下第一颗种子吧").performClick()
         waitFor("已获得努力值 0")
         tap("种下种子")
         tap("向日葵")
         tap("种下向日葵")
+        waitFor("「向日葵」种下啦")
         waitFor("向日葵 · 种子")
         assertEquals(0, store.gardenPlants.single().plot)
         store.incrementHabit(habit.id, 1)
@@ -121,7 +132,7 @@ class GardenTest {
         assertEquals("只能去小队伙伴的花园串门", gardenError(stranger))
     }
 
-    @Test fun matureSunflowersAreCollectedAndTheirGrowthOpensAFourthPlot() {
+    @Test fun matureSunflowersOpenAFourthPlotThatStaysWithTheAccount() {
         val store = device("mei")
         val planted = LocalDate.now().minusDays(20).toString()
         store.acceptGardenResponse(listOf(
@@ -146,6 +157,13 @@ class GardenTest {
         runBlocking { store.performGardenCare(id, kind = "unlock", requestId = "u1") }
         runBlocking { store.performGardenCare(id, kind = "unlock", requestId = "u1") }
         assertEquals(GardenResource(400, 0, 4, 1500, 0, LocalDate.now().toString()), store.gardenResource)
+
+        // signed out, the account's resource is gone: three plots and no unlock
+        store.signOut()
+        show(store)
+        waitFor("请登录后再查看花园")
+        assertTrue(seen("生长值 0 · 花田 3/6"))
+        assertTrue(rule.onAllNodesWithText("解锁第", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun aPlantIsSharedAsAPngCardThroughTheFileProvider() {
@@ -166,10 +184,5 @@ class GardenTest {
         assertEquals("${context.packageName}.files", uri.authority)
         val card = File(File(context.cacheDir, "garden-shares"), uri.lastPathSegment!!)
         assertEquals("PNG", String(card.readBytes().copyOfRange(1, 4)))
-    }
-
-    @Test fun signedOutTheGardenAsksToSignIn() {
-        show(device(null))
-        waitFor("请登录后再查看花园")
     }
 }

@@ -3,13 +3,17 @@ package com.torvivo.app
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
 import java.time.Clock
@@ -26,11 +30,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The daily and weekly reviews, their suggestions, history and settings against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
+// Each screen whole in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class InsightTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer().start()
     private val zone = ZoneId.systemDefault()
@@ -67,7 +75,7 @@ class InsightTest {
 
     private fun rows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
     /** The suggestions in the history, newest first: habit and status. */
     private fun suggestions(store: AppStore) = runBlocking { store.insightHistory() }.getJSONArray("suggestions").let { list ->
@@ -81,7 +89,7 @@ class InsightTest {
         rule.waitUntil(10_000) { rows("查看影响") == 1 }
         assertEquals(1, rows("完成 0 / 1 个计划，阶段进度 33.3%"))
         assertEquals(1, rows("33.3%"))
-        rule.onNodeWithContentDescription("查看回顾依据").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("查看回顾依据").performClick()
         assertEquals(1, rows("1 个计划日完成 0 个，平均进度 33.3%，连续 0 个计划日"))
         assertEquals(1, rows("${today.minusDays(1)}  完成 0 / 1 · 进度 33.3%"))
         assertEquals(1, rows("3 → 1 公里"))
@@ -104,15 +112,18 @@ class InsightTest {
         rule.waitUntil(10_000) { rows("已取消") == 1 }
         assertNull(store.pendingPlan(store.habits.single()))
         assertEquals(3, store.targetFor(habit.id, today.plusDays(1)))
+        // the same goal is proposed at most once a week
+        runBlocking { store.streamInsight("daily", force = true) {} }
+        assertEquals(listOf("跑步" to "cancelled"), suggestions(store))
     }
 
     @Test fun laterPausesASuggestionAndNeverMutesItsHabit() {
         val store = device(Habit(title = "读书", target = 4), Habit(title = "写字", target = 5))
         show(store) { InsightScreen(store, {}) }
         rule.waitUntil(10_000) { rows("以后再说") == 2 }
-        rule.onAllNodesWithText("以后再说")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("以后再说")[0].performClick()
         rule.waitUntil(10_000) { rows("暂不调整，先保持原来的节奏") == 1 }
-        rule.onNodeWithContentDescription("更多").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("更多").performClick()
         rule.onNodeWithText("不再建议这个目标").performClick()
         rule.waitUntil(10_000) { rows("已关闭这个目标的主动建议") == 1 }
         val decided = listOf("写字" to "muted", "读书" to "declined")
@@ -148,6 +159,8 @@ class InsightTest {
         assertNull(runBlocking { store.saveAiSettings(JSONObject().put("timezone", away)) })
         show(store) { AiSettingsScreen(store) {} }
         rule.waitUntil(10_000) { rows("1 项已关闭") == 1 }
+        // the switch waits for the settings that the screen loads
+        rule.waitUntil(10_000) { rule.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size == 1 }
 
         rule.onNode(isToggleable()).performClick()
         rule.waitUntil(10_000) { rows("个人 AI 回顾已关闭。") == 1 }
@@ -162,13 +175,16 @@ class InsightTest {
         rule.onNodeWithText("恢复建议").performClick()
         rule.waitUntil(10_000) { rows("0 项已关闭") == 1 }
         runBlocking { store.streamInsight("daily", force = true) {} }
-        assertEquals(listOf("读书" to "proposed", "读书" to "muted"), suggestions(store))
+        assertEquals(listOf("读书" to "muted"), suggestions(store))
     }
 
-    @Test fun theHomeStripHidesForTheDay() {
-        val store = device(Habit(title = "喝水", target = 2))
-        show(store) { AiHomeStrip(store, today) {} }
+    @Test fun theHomeStripComesBackAfterARestartAndHidesForTheDay() {
+        var store by mutableStateOf(device(Habit(title = "喝水", target = 2)))
+        show(store) { CloudSyncEffect(store); AiHomeStrip(store, today) {} }
         rule.waitUntil(10_000) { rows("完成 0 / 1 个计划，阶段进度 50%") == 1 }
+        // the app starts again on the saved session
+        store = AppStore(context)
+        rule.waitUntil(10_000) { rows("完成 0 / 1 个计划，阶段进度 50%") == 1 && store.aiSettings.enabled }
         rule.onNodeWithContentDescription("今天不再显示").performClick()
         rule.waitUntil(10_000) { rows("昨日回顾") == 0 }
         assertEquals(store.aiSettings.serverDate, store.aiSettings.homeHiddenDate)

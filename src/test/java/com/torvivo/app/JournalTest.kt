@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,7 +17,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
@@ -33,11 +33,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The journal: the composer, the timeline, an entry's detail and its photos, and old notes. */
 @RunWith(RobolectricTestRunner::class)
+// Each screen whole in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class JournalTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer().start()
     private val today = LocalDate.now()
@@ -74,7 +78,7 @@ class JournalTest {
         }
         assertEquals(1, rows("2/9"))
         rule.onNode(hasSetTextAction()).performTextReplacement("晚霞落在河面上")
-        rule.onNodeWithText("收好这一刻").performScrollTo().performClick()
+        rule.onNodeWithText("收好这一刻").performClick()
         rule.waitUntil(10_000) { rows("这一刻，已经收好了") == 1 }
         assertEquals(listOf("晚霞落在河面上" to refs), store.journalEntries.map { it.text to it.images })
         assertTrue(store.journalDrafts.isEmpty())
@@ -114,8 +118,8 @@ class JournalTest {
         rule.setContent { Column(Modifier.verticalScroll(rememberScrollState())) { JournalComposer(store, today) } }
         rule.onNodeWithText("9/9").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextReplacement("长".repeat(5001))
-        assertEquals(1, rows("5000 / 5000"))
-        rule.onNodeWithText("收好这一刻").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rows("5000 / 5000") == 1 }
+        rule.onNodeWithText("收好这一刻").performClick()
         rule.waitUntil(10_000) { rows("登录后才能收好随记，这一条已留作本机草稿") == 1 }
         val draft = AppStore(context).journalDrafts.single()
         assertEquals("full" to 5000, draft.id to draft.text.length)

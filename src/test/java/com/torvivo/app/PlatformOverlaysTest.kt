@@ -7,6 +7,11 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,11 +33,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The in-app overlays (update, due habit, notification permission) and the nearby weather on the scene banner. */
 @RunWith(RobolectricTestRunner::class)
+// Each screen whole in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class PlatformOverlaysTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(mainThreadEffects())
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val servers = mutableListOf<TorvivoServer>()
 
@@ -103,8 +112,10 @@ class PlatformOverlaysTest {
         assertEquals(answer.getString("kind"), weather.visualKind)
         assertNotEquals("none", weather.visualKind)
         assertEquals("${answer.getString("label")} ${answer.getInt("temperature")}°", weather.label)
+        var app by mutableStateOf(false)
         rule.setContent {
-            CompositionLocalProvider(LocalAppStore provides store, LocalWeather provides weather) { SceneBanner(store.theme) }
+            if (app) TorvivoApp(store, null, 0) {}
+            else CompositionLocalProvider(LocalAppStore provides store, LocalWeather provides weather) { SceneBanner(store.theme) }
         }
         rule.waitForIdle()
 
@@ -114,5 +125,15 @@ class PlatformOverlaysTest {
         assertEquals("定位未授权", weather.label)
         // the scene itself is drawn from its drawable's paths
         assertTrue(loadSceneArtwork(context, store.theme).paths.size > 3)
+
+        // turned on in the app with the permission already held: the weather comes at once
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        weather.enableWeather(false)
+        app = true
+        rule.waitUntil(10_000) { rows("我的") > 0 }
+        rule.onAllNodesWithText("我的")[0].performClick()
+        rule.waitUntil(10_000) { rows("附近天气") > 0 }
+        rule.onAllNodes(isToggleable())[1].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("°", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

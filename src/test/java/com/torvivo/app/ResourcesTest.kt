@@ -2,12 +2,16 @@ package com.torvivo.app
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
+import android.view.View.MeasureSpec
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class ResourcesTest {
@@ -20,6 +24,7 @@ class ResourcesTest {
         assertEquals(0x7f040018, R.drawable.habit_water)
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real text metrics
     @Test fun bothWidgetLayoutsHoldEveryViewTheWidgetSets() {
         val ids = listOf(
             R.id.widget_title, R.id.widget_subtitle, R.id.widget_header, R.id.widget_add, R.id.widget_empty,
@@ -31,6 +36,12 @@ class ResourcesTest {
             val root = LayoutInflater.from(context).inflate(layout, null)
             ids.forEach { assertNotNull(context.resources.getResourceName(it), root.findViewById(it)) }
         }
-        assertEquals(R.id.widget_compact_root, LayoutInflater.from(context).inflate(R.layout.habit_widget_compact, null).id)
+        // A compact page (one habit, the page row shown) fits the widget's minimum height unclipped.
+        val compact = LayoutInflater.from(context).inflate(R.layout.habit_widget_compact, null)
+        assertEquals(R.id.widget_compact_root, compact.id)
+        listOf(R.id.widget_empty, R.id.widget_row2).forEach { compact.findViewById<View>(it).visibility = View.GONE }
+        val dp = context.resources.displayMetrics.density
+        compact.measure(MeasureSpec.makeMeasureSpec((250 * dp).toInt(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        assertTrue("${compact.measuredHeight / dp} dp", compact.measuredHeight / dp <= 110)
     }
 }

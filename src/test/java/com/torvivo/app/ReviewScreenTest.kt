@@ -4,12 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
 import java.time.Clock
@@ -26,11 +26,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The review tab: week, month and year figures from the local records, goals, sharing and the motivation line. */
 @RunWith(RobolectricTestRunner::class)
+// Each screen whole in view, with no scrolling (mainThreadEffects).
+@Config(qualifiers = "w400dp-h3000dp")
 class ReviewScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer().start()
 
@@ -77,7 +81,7 @@ class ReviewScreenTest {
         rule.onNodeWithText("年").performClick()
         assertEquals("我的小步手账 | ${monday.withDayOfYear(1)} 至 $wednesday\n完成 3 次目标，2 天留下进步，阶段进度 58%。", shared())
 
-        rule.onNodeWithText("每日与每周回顾").performScrollTo().performClick()
+        rule.onNodeWithText("每日与每周回顾").performClick()
         rule.waitUntil(10_000) { rows("小步回顾") == 1 }
     }
 }

@@ -61,7 +61,8 @@ class ShellTest {
         activity.newIntent(page("add"))
         rule.waitUntil(5_000) { rows("种下一个小目标") == 1 }
         activity.newIntent(page("today"))
-        rule.waitUntil(5_000) { rows("喝水") == 1 }
+        rule.waitUntil(5_000) { rows("种下一个小目标") == 0 }
+        assertEquals(1, rows("喝水"))
         activity.recreate()
         rule.waitForIdle()
         assertEquals(0, rows("快速打卡"))

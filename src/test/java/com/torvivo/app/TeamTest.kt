@@ -1,11 +1,13 @@
 package com.torvivo.app
 
 import android.content.Context
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -31,13 +33,16 @@ private const val TALL = "w400dp-h3000dp"
 /** The team tab with two or three users on the server replacement, each on their own device. */
 @RunWith(RobolectricTestRunner::class)
 class TeamTest {
-    @get:Rule val rule = createComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(mainThreadEffects())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val server = TorvivoServer().start()
     private val mei = device("mei")
     private val lin = device("lin")
     private var shown by mutableStateOf(mei)
+    private var inApp by mutableStateOf(false)
     private var visit by mutableIntStateOf(0)
+    private val celebration = CelebrationController()
 
     @After fun stop() = server.stop()
 
@@ -50,11 +55,20 @@ class TeamTest {
         }
     }
 
-    /** Opens the team tab on this user's device (again). */
-    private fun show(store: AppStore) {
+    /** Opens the team tab on this user's device (again), or the whole app. */
+    private fun show(store: AppStore, app: Boolean = false) {
         shown = store
+        inApp = app
         visit++
-        if (visit == 1) rule.setContent { key(shown, visit) { TeamScreen(shown) } }
+        if (visit == 1) rule.setContent {
+            key(shown, visit) {
+                if (inApp) TorvivoApp(shown, null, 0) {}
+                else CompositionLocalProvider(LocalCelebration provides celebration) {
+                    TeamScreen(shown)
+                    CelebrationOverlay(celebration, reduceMotion = true)
+                }
+            }
+        }
     }
 
     private fun rows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -96,10 +110,11 @@ class TeamTest {
     @Config(qualifiers = TALL)
     @Test fun membersSeeTodaysProgressAndARemindedMemberFindsItInTheInbox() {
         meiTeam()
-        val water = Habit(title = "喝水", target = 2, unit = "杯")
-        lin.saveHabit(water)
-        lin.incrementHabit(water.id, 1)
-        assertNull(runBlocking { lin.syncTodayProgress() })
+        lin.saveHabit(Habit(title = "喝水", target = 2, unit = "杯"))
+        lin.reduceMotion = true
+        show(lin, app = true)
+        click("+1")
+        rule.waitUntil(10_000) { server.progress[lin.onlineUserId]?.getJSONArray("tasks")?.getJSONObject(0)?.getInt("current") == 1 }
         show(mei)
         click("成员")
         waitFor("今天 完成 0/1")
@@ -155,6 +170,7 @@ class TeamTest {
         click("目标")
         click("记一次")
         waitFor("我的进度 1/1 · 2/2 位伙伴已完成")
+        waitFor("小队又前进了一步")
         listOf(mei, lin).forEach { store ->
             runBlocking { store.refreshNotifications() }
             assertEquals(listOf("goal_completed"), store.notifications.map { it.type })
