@@ -90,7 +90,7 @@ fun TeamScreen(store: AppStore) {
     LaunchedEffect(store.teams) {
         val seen = context.getSharedPreferences("torvivo_platform", Context.MODE_PRIVATE)
         store.teams.filter { it.members.isNotEmpty() && it.checkedCount >= it.members.size }.forEach { team ->
-            val marker = "teamDay:${store.serverUrl}:$ownId:${team.id}:$today"
+            val marker = ReminderScheduler.teamNotificationMarker(store.serverUrl, ownId, "day:${team.id}:$today")
             if (seen.getBoolean(marker, false)) return@forEach
             seen.edit().putBoolean(marker, true).apply()
             celebration?.show("teamDay", "「${team.name}」今天全员完成啦", "${team.members.size} 位伙伴都走完了今天的小步")
