@@ -87,7 +87,7 @@ internal class HabitEditorPaperCardContent(
                 custom.value = value.take(12)
                 // Non-blank custom text doubles as the icon; clearing it falls back to "leaf" unless a "cos:" icon is set.
                 if (value.isNotBlank()) {
-                    icon.value = value
+                    icon.value = value.take(12)
                 } else if (!icon.value.startsWith("cos:")) {
                     icon.value = "leaf"
                 }

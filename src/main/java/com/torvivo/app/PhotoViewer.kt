@@ -245,7 +245,6 @@ internal fun ZoomablePhoto(reference: String, active: Boolean, onZoom: (Boolean)
                 .onSizeChanged { viewport.value = it }
                 .pointerInput(reference, viewport.value, bitmap) {
                     awaitEachGesture {
-                        var manualZoomChanged = false
                         do {
                             val event = awaitPointerEvent()
                             val pointers = event.changes.filter { it.pressed }
@@ -265,9 +264,8 @@ internal fun ZoomablePhoto(reference: String, active: Boolean, onZoom: (Boolean)
                                     scale.floatValue = next
                                     offset.value = boundedPhotoOffset((offset.value * ratio) + ((centroid - center) * (1f - ratio)) + panChanged, next, viewport.value, imageSize)
                                     pointers.forEach { it.consume() }
-                                    manualZoomChanged = true
                                 }
-                            } else if (manualZoomChanged && scale.floatValue > 1f && pointers.size == 1) {
+                            } else if (scale.floatValue > 1f && pointers.size == 1 && event.calculatePan() != Offset.Zero) {
                                 val next = offset.value + event.calculatePan()
                                 offset.value = boundedPhotoOffset(next, scale.floatValue, viewport.value, imageSize)
                                 pointers.forEach { it.consume() }

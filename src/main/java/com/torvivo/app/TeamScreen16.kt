@@ -2,7 +2,7 @@ package com.torvivo.app
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Edit
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -25,8 +25,8 @@ internal class TeamScreen16(
             enabled = !busy.value,
         ) {
             Icon(
-                Icons.Rounded.Edit,
-                null,
+                Icons.Rounded.Close,
+                "取消",
                 Modifier.size(23.dp),
             )
         }

@@ -7,10 +7,14 @@ import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
 import java.io.File
@@ -173,6 +177,11 @@ class GardenTest {
         waitFor("已获得努力值 0")
         tap("分享")
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
+        // typing past the caption's 100 characters leaves the card as it is, ready to share
+        rule.onNode(hasSetTextAction()).performTextReplacement("花".repeat(100))
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
+        rule.onNode(hasSetTextAction()).performTextInput("开")
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
         tap("分享图片卡片")
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         rule.waitUntil(10_000) { app.peekNextStartedActivity() != null }
@@ -184,5 +193,8 @@ class GardenTest {
         assertEquals("${context.packageName}.files", uri.authority)
         val card = File(File(context.cacheDir, "garden-shares"), uri.lastPathSegment!!)
         assertEquals("PNG", String(card.readBytes().copyOfRange(1, 4)))
+        // A sheet left open with its field in focus would keep Compose busy in the next test.
+        rule.onNodeWithContentDescription("关闭").performClick()
+        rule.waitUntil(10_000) { !seen("分享我的植物") }
     }
 }

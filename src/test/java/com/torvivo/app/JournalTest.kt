@@ -8,6 +8,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
 import com.torvivo.server.TorvivoServer
 import java.io.ByteArrayOutputStream
@@ -93,6 +96,10 @@ class JournalTest {
         rule.waitUntil(10_000) { rows("1 / 2") == 1 }
         rule.onAllNodesWithContentDescription("放大")[0].performClick()
         rule.waitUntil(10_000) { pictures("照片缩放 150%") == 1 }
+        // one finger moves the zoomed photo
+        val left = rule.onNodeWithContentDescription("随记照片").fetchSemanticsNode().positionInRoot.x
+        rule.onNodeWithContentDescription("照片缩放 150%").performTouchInput { swipe(center, center + Offset(60f, 0f)) }
+        rule.waitUntil(10_000) { rule.onNodeWithContentDescription("随记照片").fetchSemanticsNode().positionInRoot.x > left + 30f }
         rule.onNodeWithContentDescription("关闭").performClick()
         rule.waitUntil(10_000) { pictures("随记照片") == 0 }
         rule.onNodeWithText("晚霞落在河面上").assertExists()
