@@ -205,7 +205,7 @@ fun GardenShareSheet(store: AppStore, plant: GardenPlant, onDismiss: () -> Unit)
             }
             // Setting generating here disables sharing right away, before the restarted effect
             // runs.
-            OutlinedTextField(caption, { if (it.take(100) != caption) generating = true; caption = it.take(100) }, Modifier.fillMaxWidth(), enabled = !sharing, label = { Text("分享文案") }, maxLines = 4)
+            OutlinedTextField(caption, { val next = it.take(100); if (next != caption) generating = true; caption = next }, Modifier.fillMaxWidth(), enabled = !sharing, label = { Text("分享文案") }, maxLines = 4)
             errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
             WoodButton(if (sharing) "正在准备分享" else "分享图片卡片", {
                 val ready = bitmap ?: return@WoodButton

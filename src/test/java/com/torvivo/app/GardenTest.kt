@@ -175,13 +175,14 @@ class GardenTest {
         store.plantSeed("daisy")
         show(store)
         waitFor("已获得努力值 0")
+        val shareReady = { rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess } }
         tap("分享")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
+        shareReady()
         // typing past the caption's 100 characters leaves the card as it is, ready to share
         rule.onNode(hasSetTextAction()).performTextReplacement("花".repeat(100))
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
+        shareReady()
         rule.onNode(hasSetTextAction()).performTextInput("开")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("分享图片卡片").assertIsEnabled() }.isSuccess }
+        shareReady()
         tap("分享图片卡片")
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         rule.waitUntil(10_000) { app.peekNextStartedActivity() != null }
