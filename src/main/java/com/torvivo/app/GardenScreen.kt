@@ -30,7 +30,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 /** Most grown first, then by points, plot and id. */
-private val GrowthOrder = AppStoreSpecialThenById(AppStoreSpecialThenByPlot(AppStoreSpecialThenByDescendingPoints(AppStoreSpecialCompareByDescending<Pair<GardenPlant, PlantGrowth>>())))
+private val GrowthOrder = ThenByPlantId(ThenByPlantPlot(ThenByGrowthPointsDescending(GrowthProgressDescending())))
 
 /**
  * The own garden, or a teammate's when [ownerId] names one: plants in their plots, planting, care,

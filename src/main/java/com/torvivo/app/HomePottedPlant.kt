@@ -22,7 +22,7 @@ import androidx.compose.ui.window.DialogProperties
 /** The plant growing in the own garden, potted on the profile and sync pages; a tap opens the garden. */
 @Composable
 fun HomePottedPlant(store: AppStore, modifier: Modifier = Modifier) {
-    val plant = store.gardenPlants.filter { !it.harvested }.sortedWith(AppStoreSpecialSortedByPlot<GardenPlant>()).firstOrNull()
+    val plant = store.gardenPlants.filter { !it.harvested }.sortedWith(PlantPlotOrder()).firstOrNull()
     var open by remember { mutableStateOf(false) }
     PaperCard(modifier.fillMaxWidth().clickable(onClickLabel = "打开我的花园") { open = true }) {
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
