@@ -106,7 +106,7 @@ fun TeamScreen(store: AppStore) {
         item {
             PageHeader("小队", "和伙伴互相看见，一起慢慢前进") {
                 if (connected) IconButton({ perform { selected?.let { refreshTeam(store, it) } ?: refreshAllTeams(store) } }, enabled = !busy.value) { RefreshIcon() }
-                BadgedBox({ TeamScreen5BadgeContent(store)(this) }) { TeamScreen5ActionContent(inbox, connected, scope, store, busy, error, message)(this) }
+                BadgedBox({ TeamInboxBadge(store)(this) }) { TeamInboxButton(inbox, connected, scope, store, busy, error, message)(this) }
             }
         }
         if (!connected) {
@@ -136,7 +136,7 @@ fun TeamScreen(store: AppStore) {
             item {
                 SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
                     listOf("目标", "成员", "审核").forEachIndexed { index, label ->
-                        SegmentedButton(tab == index, { tab = index }, SegmentedButtonDefaults.itemShape(index, 3)) { TeamGoalLabel(label, selected) }
+                        SegmentedButton(tab == index, { tab = index }, SegmentedButtonDefaults.itemShape(index, 3)) { TeamTabLabel(label, selected) }
                     }
                 }
             }
@@ -194,7 +194,7 @@ fun TeamScreen(store: AppStore) {
                             }
                         }
                         Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            OutlinedButton({ gardenOwner.value = member.id }) { MemberCardOwnLabel(member, ownId)(this) }
+                            OutlinedButton({ gardenOwner.value = member.id }) { MemberCardGardenLabel(member, ownId)(this) }
                             if (member.id != ownId) OutlinedButton({ perform { store.remindTeamMember(selected.id, member.id) } }, enabled = !busy.value && !reminded) { MemberCardRemindLabel(reminded)(this) }
                         }
                         if (captain && member.id != ownId) Row {
@@ -262,7 +262,7 @@ fun TeamScreen(store: AppStore) {
             confirmButton = {
                 TextButton({ perform { TeamActionTask(mode, store, selected, targetMember, editingGoal)().also { dialog.value = null } } }, enabled = !busy.value) { Text("确定") }
             },
-            dismissButton = { TeamScreen16(dialog, busy)() },
+            dismissButton = { TeamDialogDismissButton(dialog, busy)() },
             title = {
                 Text(
                     when (mode) {
@@ -273,7 +273,7 @@ fun TeamScreen(store: AppStore) {
                     }
                 )
             },
-            text = { TeamScreen18(mode, captain, selected, error)() },
+            text = { TeamDialogText(mode, captain, selected, error)() },
         )
     }
     if (inbox.value) {
@@ -290,7 +290,7 @@ fun TeamScreen(store: AppStore) {
                             Text(item.body, fontSize = 13.sp)
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(item.createdAt.take(10), Modifier.weight(1f), color = Muted, fontSize = 12.sp)
-                                if (!item.read) TextButton({ teamScreenPerform(scope, busy, error, message, TeamScreen21Item(store, item)) }, enabled = !busy.value) { Text("标为已读") }
+                                if (!item.read) TextButton({ teamScreenPerform(scope, busy, error, message, MarkNotificationReadAction(store, item)) }, enabled = !busy.value) { Text("标为已读") }
                             }
                         }
                     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
-internal class TeamScreen18(
+internal class TeamDialogText(
     private val mode: String?,
     private val captain: Boolean,
     private val selected: Team,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class TeamScreen5BadgeContent(
+internal class TeamInboxBadge(
     private val store: AppStore,
 ) : @Composable (BoxScope) -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-internal class TeamScreen5ActionContent(
+internal class TeamInboxButton(
     private val inbox: MutableState<Boolean>,
     private val connected: Boolean,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ internal class TeamScreen5ActionContent(
     private val message: MutableState<String?>,
 ) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun invoke(scope: BoxScope) {
+    override fun invoke(boxScope: BoxScope) {
         IconButton(
             {
                 // The inbox opens at once, even offline, showing whatever the store already holds.
@@ -30,10 +30,8 @@ internal class TeamScreen5ActionContent(
 
                 // A refresh is attempted only when connected.
                 if (connected) {
-                    // `this.scope` is the CoroutineScope property; the bare name `scope` here
-                    // means the BoxScope parameter.
                     teamScreenPerform(
-                        this.scope,
+                        scope,
                         busy,
                         error,
                         message,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Clears the open dialog; it stays disabled while busy, so the dialog cannot be closed while an
  * action is still running.
  */
-internal class TeamScreen16(
+internal class TeamDialogDismissButton(
     private val dialog: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : @Composable () -> Unit {

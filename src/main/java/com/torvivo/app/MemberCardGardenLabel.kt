@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class MemberCardOwnLabel(
+internal class MemberCardGardenLabel(
     private val member: TeamMember,
     private val ownId: String
 ) {

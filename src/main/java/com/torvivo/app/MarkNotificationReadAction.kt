@@ -1,12 +1,12 @@
 package com.torvivo.app
 
-internal class TeamScreen21Item(
+internal class MarkNotificationReadAction(
     private val store: AppStore,
-    private val item: AppNotification,
+    private val notification: AppNotification,
 ) : suspend () -> String {
     /**
      * Marks this one notification read and returns the store's result unchanged.
      */
     override suspend fun invoke(): String =
-        store.markNotificationRead(item.id)
+        store.markNotificationRead(notification.id)
 }
