@@ -79,10 +79,10 @@ internal fun journalTime(entry: JournalEntry): String {
 @Composable
 internal fun JournalComposer(store: AppStore, today: LocalDate) {
     val scope = rememberCoroutineScope()
-    val userScope = store.onlineUserId
+    val userId = store.onlineUserId
     // Keyed on the online user, so a user switch picks a new draft id. It resumes the newest
     // stored draft, or starts a fresh UUID when there are none.
-    val draftId = rememberSaveable(userScope) { mutableStateOf(store.journalDrafts.lastOrNull()?.id ?: UUID.randomUUID().toString()) }
+    val draftId = rememberSaveable(userId) { mutableStateOf(store.journalDrafts.lastOrNull()?.id ?: UUID.randomUUID().toString()) }
     // Text and photos are keyed on the draft id, so choosing another draft from the menu reloads
     // them from the store.
     val text = rememberSaveable(draftId.value) { mutableStateOf(store.journalDrafts.find { it.id == draftId.value }?.text.orEmpty()) }
@@ -92,7 +92,7 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
     val error = remember { mutableStateOf<String?>(null) }
     val notice = remember { mutableStateOf<String?>(null) }
     val viewer = remember { mutableStateOf<Int?>(null) }
-    val drafts = remember { mutableStateOf(false) }
+    val draftMenuOpen = remember { mutableStateOf(false) }
     val draft = store.journalDrafts.find { it.id == draftId.value }
     val submitted = draft?.submitted == true
     val editable = !busy.value && !uploading.value && !submitted
@@ -115,12 +115,12 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
                 Text(today.toString(), color = Muted, fontSize = 12.sp)
             }
             if (store.journalDrafts.isNotEmpty()) Box {
-                IconButton({ drafts.value = true }) {
+                IconButton({ draftMenuOpen.value = true }) {
                     Image(painterResource(R.drawable.draft), stringResource(R.string.cloud_editor_draft), Modifier.size(55.dp).scale(1.55f))
                 }
-                DropdownMenu(drafts.value, { drafts.value = false }) {
+                DropdownMenu(draftMenuOpen.value, { draftMenuOpen.value = false }) {
                     store.journalDrafts.forEach { item ->
-                        DropdownMenuItem(text = { JournalComposerStatusLambda(item)() }, onClick = { draftId.value = item.id; drafts.value = false; error.value = null }, enabled = !busy.value && !uploading.value)
+                        DropdownMenuItem(text = { JournalDraftMenuLabel(item)() }, onClick = { draftId.value = item.id; draftMenuOpen.value = false; error.value = null }, enabled = !busy.value && !uploading.value)
                     }
                 }
             }
@@ -173,27 +173,23 @@ internal fun JournalComposer(store: AppStore, today: LocalDate) {
     viewer.value?.let { index -> PhotoViewer(images.value, index) { viewer.value = null } }
 }
 
-/** "收好这一刻" in the composer (SaveJournalAction): the states are busy, error, notice, draftId, text and images. */
-@Suppress("UNCHECKED_CAST")
-internal fun onSaveJournal(scope: CoroutineScope, busy: MutableState<*>, error: MutableState<*>, notice: MutableState<*>, draftId: MutableState<*>, text: MutableState<*>, images: MutableState<*>, store: AppStore) {
-    busy as MutableState<Boolean>; error as MutableState<String?>; notice as MutableState<String?>; draftId as MutableState<String>
+/** "收好这一刻" in the composer (SaveJournalAction). */
+internal fun onSaveJournal(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, notice: MutableState<String?>, draftId: MutableState<String>, text: MutableState<String>, images: MutableState<ArrayList<String>>, store: AppStore) {
     busy.value = true; error.value = null; notice.value = null
     // The id and content are captured now, so edits made while the request runs cannot
     // change what gets submitted.
-    val id = draftId.value; val body = text.value as String; val photos = (images.value as List<String>).toList()
+    val id = draftId.value; val body = text.value; val photos = images.value.toList()
     scope.launch { saveJournalEntry(store, id, body, photos, draftId, notice, error, busy) }
 }
 
-/** The composer's photo picker result (JournalResultHandler): the states are uploading, images, draftId, text, notice and error. */
-@Suppress("UNCHECKED_CAST")
-internal fun onJournalResult(uploading: MutableState<*>, images: MutableState<*>, store: AppStore, draftId: MutableState<*>, text: MutableState<*>, notice: MutableState<*>, error: MutableState<*>, result: Result<String?>) {
-    uploading as MutableState<Boolean>; images as MutableState<ArrayList<String>>; notice as MutableState<String?>; error as MutableState<String?>
+/** The composer's photo picker result (JournalResultHandler). */
+internal fun onJournalResult(uploading: MutableState<Boolean>, images: MutableState<ArrayList<String>>, store: AppStore, draftId: MutableState<String>, text: MutableState<String>, notice: MutableState<String?>, error: MutableState<String?>, result: Result<String?>) {
     uploading.value = false
     // Duplicate URLs are dropped and the list is capped at 9, matching the limit on the add
     // button. Kept as a draft at once, as every edit in the composer is.
     result.onSuccess { url ->
         images.value = ArrayList((images.value + listOfNotNull(url)).distinct().take(9))
-        store.saveJournalDraft(draftId.value as String, text.value as String, images.value.toList()); notice.value = null; error.value = null
+        store.saveJournalDraft(draftId.value, text.value, images.value.toList()); notice.value = null; error.value = null
     }
     result.onFailure { error.value = it.message ?: "照片上传失败" }
 }
@@ -249,14 +245,14 @@ internal fun JournalTimelineScreen(store: AppStore, onBack: () -> Unit, selected
     // Keeps a copy of the opened entry so the detail view survives the entry being re-keyed after a refresh.
     val snapshotJson = rememberSaveable {
         // Stored as a JSON string so it can be saved with the screen state. It is null when no
-        // entry matches or the entry cannot be serialized.
-        mutableStateOf(store.journalEntries.find { it.id == selectedId }?.let { it.toJournalJson()?.toString() })
+        // entry matches.
+        mutableStateOf(store.journalEntries.find { it.id == selectedId }?.let { it.toJournalJson().toString() })
     }
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    val userScope = store.onlineUserId
-    LaunchedEffect(userScope) {
+    val userId = store.onlineUserId
+    LaunchedEffect(userId) {
         refreshTimeline(scope, store, busy, error)
     }
     if (selected.value != null) {

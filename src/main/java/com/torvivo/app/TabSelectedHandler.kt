@@ -4,18 +4,14 @@ import androidx.compose.runtime.MutableState
 
 // Hands the captured states, the store and the selected index on to onTabSelected.
 class TabSelectedHandler(
-    val firstState: MutableState<*>,
+    val tab: MutableState<Int>,
     val store: AppStore,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>,
-    val fifthState: MutableState<*>
-) : Function1<Int, Unit> {
-    /**
-     * Same argument order as TextChangedHandler, with the selected index passed last instead of
-     * the text.
-     */
-    override fun invoke(index: Int): Unit {
-        return onTabSelected(this.firstState, this.store, this.secondState, this.thirdState, this.fourthState, this.fifthState, index)
+    val query: MutableState<String>,
+    val cycle: MutableState<String>,
+    val full: MutableState<Boolean>,
+    val shown: MutableState<List<Seed>>
+) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        onTabSelected(tab, store, query, cycle, full, shown, index)
     }
 }

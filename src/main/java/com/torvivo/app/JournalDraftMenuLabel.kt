@@ -3,7 +3,7 @@ package com.torvivo.app
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class JournalComposerStatusLambda(
+internal class JournalDraftMenuLabel(
     val draft: JournalDraft
 ) {
     // Shows the draft's state and the start of its text, or the photo count when the text is blank.
