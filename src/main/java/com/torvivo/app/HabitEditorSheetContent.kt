@@ -74,13 +74,13 @@ internal class HabitEditorSheetContent(
         }
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorPaperCardContent(custom, icon, picker, uploading, error, color)(this)
+        HabitEditorLookContent(custom, icon, picker, uploading, error, color)(this)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorCardContent(cycle, target, unit, period, daysMask)
+        HabitEditorRhythmContent(cycle, target, unit, period, daysMask)
     }
     PaperCard(Modifier.fillMaxWidth()) {
-        HabitEditorPaperCardContent(context, startDate, endDate, totalGoal, paused)
+        HabitEditorScheduleContent(context, startDate, endDate, totalGoal, paused)
     }
     PaperCard(Modifier.fillMaxWidth()) {
         ReminderRows(reminder, context)
@@ -91,7 +91,6 @@ internal class HabitEditorSheetContent(
     error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
     WoodButton(if (existing) "保存小目标" else "种下小目标", {
         // A new habit starts from Habit's defaults, and copy then overwrites every edited field.
-        val current = initial
         val parsedTarget = target.value.toIntOrNull()
         // A blank total goal counts as 0, but a blank reward or penalty parses to null and fails
         // validation. Non-numeric text such as "5a" fails all three.
@@ -116,7 +115,7 @@ internal class HabitEditorSheetContent(
             else -> null
         }
         // 掩码第 (d - 1) 位表示第 d 天；有待生效的计划时先交给替换确认
-        if (error.value == null) { val draft = (current ?: Habit(title = title.value)).copy(title = title.value, subtitle = subtitle.value, icon = icon.value, color = color.intValue, days = if (cycle.value == "weekly") (1..7).toSet() else (1..7).filter { (1 shl (it - 1)) and daysMask.intValue != 0 }.toSet(), target = parsedTarget!!, unit = unit.value, period = period.value, reward = parsedReward!!, penalty = parsedPenalty!!, reminderTime = reminder.value, startDate = startDate.value, endDate = endDate.value, totalGoal = parsedTotalGoal!!, paused = paused.value, cycle = cycle.value); if (current?.let { store.pendingPlan(it) } != null) replacePlan.value = draft else { store.saveHabit(draft); onDismiss() } }
+        if (error.value == null) { val draft = (initial ?: Habit(title = title.value)).copy(title = title.value, subtitle = subtitle.value, icon = icon.value, color = color.intValue, days = if (cycle.value == "weekly") (1..7).toSet() else (1..7).filter { (1 shl (it - 1)) and daysMask.intValue != 0 }.toSet(), target = parsedTarget!!, unit = unit.value, period = period.value, reward = parsedReward!!, penalty = parsedPenalty!!, reminderTime = reminder.value, startDate = startDate.value, endDate = endDate.value, totalGoal = parsedTotalGoal!!, paused = paused.value, cycle = cycle.value); if (initial?.let { store.pendingPlan(it) } != null) replacePlan.value = draft else { store.saveHabit(draft); onDismiss() } }
     }, Modifier.fillMaxWidth(), enabled = !uploading.value, icon = Icons.Outlined.Check)
     // This only raises the flag. The delete itself waits for the confirmation that deleteConfirm
     // drives.

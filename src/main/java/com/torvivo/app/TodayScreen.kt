@@ -126,7 +126,7 @@ fun TodayScreen(
     pausing?.let { draft ->
         AlertDialog(
             onDismissRequest = { pausing = null },
-            confirmButton = { TextButton({ store.saveHabit(draft); pausing = null }) { PausedHabitLabel(draft) } },
+            confirmButton = { TextButton({ store.saveHabit(draft); pausing = null }) { PauseConfirmLabel(draft) } },
             dismissButton = { TextButton({ pausing = null }) { Text("取消") } },
             title = { Text("${if (draft.paused) "暂停" else "恢复"}「${draft.title}」？") },
             text = { Text(if (draft.paused) "暂停期间不再安排新的打卡，已有记录都会保留。" else "恢复后，它会重新出现在每天的安排里。") }

@@ -111,7 +111,7 @@ fun TorvivoApp(store: AppStore, destination: String?, destinationVisit: Int, onD
             Scaffold(
                 containerColor = garden.paper,
                 bottomBar = {
-                    HomeShellSurfaceContent(TabLabels, tab, tabVisit, habitReview, shortcutPage, editor, rewards, TabIcons)()
+                    HomeShellBottomBar(TabLabels, tab, tabVisit, habitReview, shortcutPage, editor, rewards, TabIcons)()
                 },
                 snackbarHost = { HomeShellSnackbar(snackbar)() },
             ) { padding ->

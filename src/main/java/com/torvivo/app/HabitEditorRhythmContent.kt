@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * Writes go straight into the caller's state holders; nothing here validates or saves them.
  */
 @Composable
-internal fun ColumnScope.HabitEditorCardContent(
+internal fun ColumnScope.HabitEditorRhythmContent(
     cycle: MutableState<String>,
     target: MutableState<String>,
     unit: MutableState<String>,
@@ -80,10 +80,10 @@ internal fun ColumnScope.HabitEditorCardContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        for ((value_, label) in periods) {
+        for ((value, label) in periods) {
             FilterChip(
-                period.value == value_,
-                { period.value = value_ },
+                period.value == value,
+                { period.value = value },
                 label = { HabitEditorPeriodChipLabel(label) },
             )
         }

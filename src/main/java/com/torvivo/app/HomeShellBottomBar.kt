@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 /**
  * This class receives every sub-page flag so that a tab tap can reset them all in one place.
  */
-internal class HomeShellSurfaceContent(
+internal class HomeShellBottomBar(
     private val labels: List<String>,
     private val tabState: MutableIntState,
     private val tabVisitState: MutableIntState,

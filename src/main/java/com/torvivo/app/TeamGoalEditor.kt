@@ -116,7 +116,7 @@ internal fun TeamGoalEditor(
                 TeamGoalEditorLookContent(title, description, cover, icon, color, busy, uploading, uploadError, pickCover)
             }
             PaperCard(Modifier.fillMaxWidth()) { TeamGoalEditorRhythmContent(cycle, busy, target, unit, period, daysMask)(this) }
-            PaperCard(Modifier.fillMaxWidth()) { TeamGoalEditorContent(context, ::chooseDate, startDate, endDate, totalGoal, paused) }
+            PaperCard(Modifier.fillMaxWidth()) { TeamGoalEditorScheduleContent(context, ::chooseDate, startDate, endDate, totalGoal, paused) }
             PaperCard(Modifier.fillMaxWidth()) { TeamGoalEditorEffortContent(context, reward, penalty, reminderTime)(this) }
             Row(Modifier.fillMaxWidth(), Arrangement.End, Alignment.CenterVertically) {
                 TextButton(onDismiss, enabled = !busy && !uploading.value) { Text("取消") }
@@ -192,8 +192,8 @@ private fun ColumnScope.TeamGoalEditorLookContent(
 }
 
 /**
- * Renders the team goal editor inside a column. All editable values live in caller-owned state, so
- * edits are written straight back to the caller.
+ * The rhythm card: cycle, target and unit, time of day and, for daily goals, the weekdays. All
+ * editable values live in caller-owned state, so edits are written straight back to the caller.
  */
 private class TeamGoalEditorRhythmContent(
     private val cycle: MutableState<String>,
@@ -279,13 +279,13 @@ private class TeamGoalEditorRhythmContent(
  */
 @Suppress("FunctionName")
 @Composable
-internal fun ColumnScope.TeamGoalEditorContent(
+internal fun ColumnScope.TeamGoalEditorScheduleContent(
     context: Context,
     chooseDate: (Context, String, (String) -> Unit) -> Unit,
-    startDate: androidx.compose.runtime.MutableState<String>,
-    endDate: androidx.compose.runtime.MutableState<String>,
-    totalGoal: androidx.compose.runtime.MutableState<String>,
-    paused: androidx.compose.runtime.MutableState<Boolean>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    totalGoal: MutableState<String>,
+    paused: MutableState<Boolean>,
 ) {
     Text("生效与累计", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
     SettingsRow(Icons.Outlined.CalendarMonth, "开始日期", startDate.value) {

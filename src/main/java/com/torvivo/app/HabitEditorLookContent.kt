@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
  * Implements the ColumnScope content lambda. The receiver arrives as invoke's parameter and is not
  * used.
  */
-internal class HabitEditorPaperCardContent(
+internal class HabitEditorLookContent(
     private val custom: MutableState<String>,
     private val icon: MutableState<String>,
     private val picker: () -> Unit,
@@ -50,7 +50,7 @@ internal class HabitEditorPaperCardContent(
     private val color: MutableIntState,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(second: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Text("小目标的样子", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         // Six per row. A shorter last row is spread by SpaceBetween, so its cells do not line up
         // with the rows above.
@@ -110,8 +110,8 @@ internal class HabitEditorPaperCardContent(
             shape = RoundedCornerShape(12.dp),
         ) { UploadingIconLabel(uploading) }
         if (uploading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-        // The selection is stored as an index into habitColors, not as a color, so reordering
-        // habitColors changes which color saved indices point to.
+        // The selection is stored as an index into HabitColors, not as a color, so reordering
+        // HabitColors changes which color saved indices point to.
         HabitColors.indices.chunked(6).forEach { indices ->
             Row(Modifier.fillMaxWidth().padding(top = 14.dp), Arrangement.SpaceBetween, Alignment.Top) {
                 indices.forEach { index ->
@@ -138,7 +138,7 @@ internal class HabitEditorPaperCardContent(
 
 // Content of the habit editor's date, goal and pause card.
 @Composable
-internal fun ColumnScope.HabitEditorPaperCardContent(
+internal fun ColumnScope.HabitEditorScheduleContent(
     context: Context,
     startDate: MutableState<String>,
     endDate: MutableState<String>,
