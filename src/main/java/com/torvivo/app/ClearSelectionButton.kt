@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class ClearSelectionButton(
-    private val selectedPlantId: MutableState<String?>,
+    private val selectedSpeciesId: MutableState<String?>,
     private val busy: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     /**
-     * Sets the selected plant id to null. The button is disabled while busy is true, so the
+     * Sets the selected species id to null. The button is disabled while busy is true, so the
      * selection cannot be cleared then.
      */
     @Composable
-    override fun invoke() { IconButton(onClick = { selectedPlantId.value = null }, enabled = !busy.value, content = { Icon(Icons.Default.Close, contentDescription = null) }) }
+    override fun invoke() { IconButton(onClick = { selectedSpeciesId.value = null }, enabled = !busy.value, content = { Icon(Icons.Default.Close, contentDescription = null) }) }
 }

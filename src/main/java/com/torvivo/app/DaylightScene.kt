@@ -362,11 +362,11 @@ private fun DrawScope.drawSceneSky(theme: String, daylight: SceneDaylight) {
         listOf(
             Offset(250f, 23f), Offset(288f, 67f), Offset(393f, 19f),
             Offset(482f, 29f), Offset(582f, 62f), Offset(637f, 25f),
-        ).forEachIndexed { twinkle, star ->
+        ).forEachIndexed { index, star ->
             drawLine(Color(0xFFDADDC9).copy(alpha = 0.8f), star - Offset(2.5f, 0f), star + Offset(2.5f, 0f), 1.2f)
             drawLine(Color(0xFFDADDC9).copy(alpha = 0.8f), star - Offset(0f, 2.5f), star + Offset(0f, 2.5f), 1.2f)
             // Each star's dot sits 17 right and 10 down, plus one more unit down per star index.
-            drawCircle(Color(0xFFE5E5CF), 1f, star + Offset(17f, 10f + twinkle))
+            drawCircle(Color(0xFFE5E5CF), 1f, star + Offset(17f, 10f + index))
         }
         val moon = Path().apply {
             moveTo(center.x + 9f, center.y - 21f)

@@ -66,13 +66,13 @@ fun parsePlan(row: JSONObject): PlanChange = PlanChange(
 
 fun parseAiSettings(response: JSONObject): AiSettings {
     // A response without a "settings" object throws; other missing fields fall back to defaults.
-    val nested = response.getJSONObject("settings")
+    val settings = response.getJSONObject("settings")
     return AiSettings(
-        enabled = nested.optBoolean("enabled"),
-        timezone = nested.optString("timezone", "Asia/Shanghai"),
-        homeHiddenDate = nested.optString("homeHiddenDate"),
+        enabled = settings.optBoolean("enabled"),
+        timezone = settings.optString("timezone", "Asia/Shanghai"),
+        homeHiddenDate = settings.optString("homeHiddenDate"),
         providerAvailable = response.optBoolean("providerAvailable"),
         serverDate = response.optString("serverDate"),
-        mutedCount = nested.optJSONArray("mutedHabits")?.length() ?: 0
+        mutedCount = settings.optJSONArray("mutedHabits")?.length() ?: 0
     )
 }

@@ -186,10 +186,9 @@ fun InsightScreen(
     // reload and review are plain remember, so after recreation the load effect runs again and
     // refetches.
     var reload by remember { mutableIntStateOf(0) }
-    val stableHabitId = habitId
     // Seeded from the cached review for the starting kind, so the first frame has content before
     // loadInsight returns. A new user or habit resets it.
-    var review by remember(store.onlineUserId, stableHabitId) {
+    var review by remember(store.onlineUserId, habitId) {
         mutableStateOf<JSONObject?>(if (initialKind == "weekly") store.aiWeekly else store.aiDaily)
     }
     var busy by remember { mutableStateOf(false) }
@@ -308,8 +307,7 @@ fun InsightScreen(
             // than jumping to the latest. With no review loaded, the end is null and the latest
             // review is fetched.
             IconButton(onClick = {
-                val end = review?.optJSONObject("range")?.optString("end")
-                selectedDate = end
+                selectedDate = review?.optJSONObject("range")?.optString("end")
                 selectedId = null
                 reload += 1
             }, enabled = !busy) { Icon(Icons.Outlined.Refresh, contentDescription = "刷新回顾") }
@@ -436,8 +434,7 @@ fun InsightScreen(
                 }
             }
             // At most eight habit rows are listed.
-            val planRows = habitRows.take(8)
-            planRows.forEach {
+            habitRows.take(8).forEach {
                 val streak = it.optInt("streak")
                 val unit = if (it.optString("cycle") == "weekly") "周" else "个计划日"
                 // A limited streak is a lower bound, shown as "at least N". A limited streak of
@@ -694,9 +691,9 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
     // Only the open insight and its kind use rememberSaveable. After recreation the detail view
     // comes back, but historyVisible resets, so backing out of it returns straight to settings.
     var detailInsightId by rememberSaveable { mutableStateOf<String?>(null) }
-    var historyFilter by rememberSaveable { mutableStateOf("daily") }
+    var detailKind by rememberSaveable { mutableStateOf("daily") }
     var historyVisible by remember { mutableStateOf(false) }
-    var showDisable by remember { mutableStateOf(false) }
+    var showEnableConfirm by remember { mutableStateOf(false) }
     var showClear by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -707,7 +704,7 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
     // the user lands back in history because historyVisible is still true. Each early return skips
     // everything below, including this screen's BackHandler and dialogs.
     detailInsightId?.let { id ->
-        InsightScreen(store, onBack = { detailInsightId = null }, initialSelectedId = id, initialKind = historyFilter)
+        InsightScreen(store, onBack = { detailInsightId = null }, initialSelectedId = id, initialKind = detailKind)
         return
     }
     if (historyVisible) {
@@ -716,7 +713,7 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
             onBack = { historyVisible = false },
             onOpen = { id, kind ->
                 detailInsightId = id
-                historyFilter = kind
+                detailKind = kind
             }
         )
         return
@@ -752,7 +749,7 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
             Text("个人 AI 回顾", fontWeight = FontWeight.Bold, fontSize = 17.sp, modifier = Modifier.weight(1f))
             Switch(
                 checked = store.aiSettings.enabled,
-                onCheckedChange = { if (it) showDisable = true else save(JSONObject().put("enabled", false)) },
+                onCheckedChange = { if (it) showEnableConfirm = true else save(JSONObject().put("enabled", false)) },
                 enabled = !saving
             )
         }
@@ -794,15 +791,15 @@ fun AiSettingsScreen(store: AppStore, onBack: () -> Unit) {
     }
 
     // The dialogs are emitted after the Column so they overlay the settings content.
-    if (showDisable) {
+    if (showEnableConfirm) {
         AlertDialog(
-            onDismissRequest = { showDisable = false },
+            onDismissRequest = { showEnableConfirm = false },
             confirmButton = {
-                TextButton({ showDisable = false; save(JSONObject().put("enabled", true)) }) {
+                TextButton({ showEnableConfirm = false; save(JSONObject().put("enabled", true)) }) {
                     Text("仍然启用")
                 }
             },
-            dismissButton = { TextButton({ showDisable = false }) { Text("取消") } },
+            dismissButton = { TextButton({ showEnableConfirm = false }) { Text("取消") } },
             title = { Text("启用个人 AI 回顾？") },
             text = {
                 Text(

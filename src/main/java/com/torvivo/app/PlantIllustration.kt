@@ -318,7 +318,7 @@ private fun DrawScope.botanicalLeaf(
 
 private fun DrawScope.plantPot(species: String) {
     // This colour fills the whole pot body. Sunflower and cactus share the default.
-    val rim = when (species) {
+    val potColor = when (species) {
         "hydrangea" -> Color(0xFFA8BAB8)
         "lavender" -> Color(0xFFBFB0BE)
         "rose" -> Color(0xFFC99F92)
@@ -338,7 +338,7 @@ private fun DrawScope.plantPot(species: String) {
         lineTo(166f, 199f)
         close()
     }
-    botanicalPath(rim, width = 3f) { addPath(pot) }
+    botanicalPath(potColor, width = 3f) { addPath(pot) }
     // Highlight stroke, rim and soil surface.
     drawLine(Color.White.copy(alpha = 0.26f), Offset(90f, 220f), Offset(94f, 233f), 3f, StrokeCap.Round)
     // Light rim oval, then its ink outline, then a smaller dark oval for the soil itself.
@@ -558,7 +558,7 @@ private fun DrawScope.hydrangeaCluster(x: Float, y: Float, radius: Float, bloom:
     drawCircle(PlantInk, radius, Offset(x, y), style = Stroke(2.2f))
     // One floret at the centre, 6 at 0.34 of the radius and 10 at 0.68, giving 17. Each ring is
     // turned slightly so the rings don't align.
-    val samples = buildList {
+    val florets = buildList {
         add(Offset(x, y))
         repeat(2) { ring ->
             val amount = if (ring == 0) 6 else 10
@@ -573,7 +573,7 @@ private fun DrawScope.hydrangeaCluster(x: Float, y: Float, radius: Float, bloom:
             }
         }
     }
-    samples.forEachIndexed { index, center ->
+    florets.forEachIndexed { index, center ->
         if (bloom) {
             val petalRadius = radius * 0.17f
             // Colours cycle through three by floret index. The four petals sit 90° apart, turned

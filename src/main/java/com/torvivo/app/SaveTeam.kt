@@ -8,10 +8,10 @@ internal suspend fun saveTeam(
     name: String,
     description: String,
     cover: String,
-    dialogState: MutableState<String>
+    editorMode: MutableState<String>
 ): String =
-    if (dialogState.value == "editTeam" && selected != null) {
-        // Update needs both the editTeam dialog and a selection; otherwise a team is created.
+    if (editorMode.value == "editTeam" && selected != null) {
+        // Update needs both the editTeam mode and a selection; otherwise a team is created.
         store.updateTeam(selected.id, name, description, cover)
     } else {
         store.createTeam(name, description, cover)

@@ -15,15 +15,15 @@ class TeamReminderJob : JobService() {
     private var activeParameters: JobParameters? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
-        val values = getSharedPreferences("torvivo_private_v1", Context.MODE_PRIVATE)
-        val session = values.getString("session", null) ?: return false
-        val cachedText = values.getString("online_$session", null) ?: return false
+        val prefs = getSharedPreferences("torvivo_private_v1", Context.MODE_PRIVATE)
+        val session = prefs.getString("session", null) ?: return false
+        val cachedText = prefs.getString("online_$session", null) ?: return false
         val cached = runCatching { JSONObject(cachedText) }.getOrNull() ?: return false
         val serverUrl = cached.optString("serverUrl")
         val token = cached.optString("token")
-        val idempotencyRoot = cached.optString("id")
-        if (serverUrl.isBlank() || token.isBlank() || idempotencyRoot.isBlank() ||
-            values.getString("server_url", "https://checkin.example") != serverUrl
+        val userId = cached.optString("id")
+        if (serverUrl.isBlank() || token.isBlank() || userId.isBlank() ||
+            prefs.getString("server_url", "https://checkin.example") != serverUrl
         ) {
             return false
         }
@@ -37,19 +37,19 @@ class TeamReminderJob : JobService() {
                 val api = ApiClient(serverUrl, token)
                 val payload = api.request("GET", "/notifications") as JSONObject
                 // Drop the result if the account or server changed while the request was running.
-                if (values.getString("session", null) != session ||
-                    values.getString("online_$session", null) != cachedText ||
-                    values.getString("server_url", "https://checkin.example") != serverUrl
+                if (prefs.getString("session", null) != session ||
+                    prefs.getString("online_$session", null) != cachedText ||
+                    prefs.getString("server_url", "https://checkin.example") != serverUrl
                 ) return@launch
                 val notifications = payload.optJSONArray("notifications") ?: return@launch
                 for (index in 0 until notifications.length()) {
                     val notification = notifications.optJSONObject(index) ?: continue
                     val id = notification.optString("id")
-                    val stableId = ReminderScheduler.teamNotificationMarker(serverUrl, idempotencyRoot, id)
+                    val marker = ReminderScheduler.teamNotificationMarker(serverUrl, userId, id)
                     if (!id.isBlank() && !notification.optBoolean("read")) {
                         ReminderScheduler.notifyTeamOnce(
                             this@TeamReminderJob,
-                            stableId,
+                            marker,
                             if (notification.optString("type") == "goal_completed") "小队又前进了一步" else "小队提醒",
                             notification.optString("text")
                         )

@@ -113,9 +113,9 @@ class WeatherState(
             val response = store.authenticatedRequest("POST", "/weather", body) as JSONObject
             // Permission is re-read here because it can be revoked during the request.
             if (token == generation && enabled && locationAllowed(context)) result = response
-        } catch (error: Exception) {
-            if (error is CancellationException) throw error
-            if (token == generation) this.error = error.message ?: "天气暂时无法更新"
+        } catch (failure: Exception) {
+            if (failure is CancellationException) throw failure
+            if (token == generation) error = failure.message ?: "天气暂时无法更新"
         } finally {
             // Only the refresh that still owns refreshJob resets it; stopRefresh or a newer
             // refresh may already have replaced it.

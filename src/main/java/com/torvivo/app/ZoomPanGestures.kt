@@ -19,7 +19,7 @@ private suspend fun AwaitPointerEventScope.zoomPanGestures(
     animation: MutableState<Job?>,
     viewport: MutableState<IntSize>,
     offset: MutableState<Offset>,
-    size: Long,
+    imageSize: IntSize,
 ) {
     // Starts even if a child already consumed the down event.
     awaitFirstDown(requireUnconsumed = false)
@@ -69,14 +69,12 @@ private suspend fun AwaitPointerEventScope.zoomPanGestures(
                     // fixed, then pan is added.
                     val transformed = offset.value * appliedZoom
                     val centeredZoom = fromCenter * (1f - appliedZoom)
-                    // size is the image's IntSize packed as width (high 32 bits) and height (low).
-                    val nextOffset = boundedPhotoOffset(
-                            image = IntSize((size shr 32).toInt(), size.toInt()),
+                        offset.value = boundedPhotoOffset(
+                            image = imageSize,
                             viewport = viewport.value,
                             offset = transformed + centeredZoom + panChange,
                         scale = newScale,
                     )
-                        offset.value = nextOffset
                         scale.floatValue = newScale
                     }
 
