@@ -154,7 +154,7 @@ fun UpdatesScreen(store: AppStore, onBack: () -> Unit) {
     val context = LocalContext.current
     val info = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0) }
     // longVersionCode exists only from API 28; older devices read the deprecated int versionCode.
-    val currentVersion = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     var releases by remember { mutableStateOf(BuiltInReleases) }
     var refreshKey by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }

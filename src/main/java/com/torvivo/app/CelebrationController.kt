@@ -11,7 +11,7 @@ class CelebrationController {
         private set
     fun show(kind: String, title: String, detail: String = "") {
         // A fresh id per call lets clear ignore a dismissal meant for an older event.
-        val id = ++serial; event = Celebration(id, kind, title, detail)
+        event = Celebration(++serial, kind, title, detail)
     }
     fun clear(id: Long) {
         if (event?.id == id) event = null

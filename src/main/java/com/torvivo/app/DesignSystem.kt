@@ -221,7 +221,7 @@ fun PaperCard(modifier: Modifier = Modifier, color: Color = Color(0xFFFFFAEB), c
 fun WoodButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, icon: ImageVector? = null, light: Boolean = false) {
     val garden = LocalGarden.current
     val background = if (light) Color(0xFFD9BD91) else garden.green
-    val content = if (light) Ink else Color(0xFFFFFBEF)
+    val content = if (light) Ink else Ivory
     val shape = RoundedCornerShape(14.dp)
     Button(
         onClick = onClick,
@@ -264,7 +264,7 @@ fun SectionTitle(title: String, subtitle: String? = null, content: (@Composable 
 fun WoodLabel(text: String, modifier: Modifier = Modifier) {
     val shape = RoundedCornerShape(9.dp)
     Box(
-        modifier.clip(shape).background(Color(0xFFDFC49D)).border(1.5.dp, Color(0xFF93795C), shape).padding(horizontal = 13.dp, vertical = 6.dp),
+        modifier.clip(shape).background(Color(0xFFDFC49D)).border(1.5.dp, WoodDark, shape).padding(horizontal = 13.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(text, color = Ink, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -311,7 +311,7 @@ fun DrawScope.drawSceneOverlay(theme: String, phase: Float = 0f, daylight: Scene
     // aspect ratios stretch the drawing.
     withTransform({ scale(size.width / 720f, size.height / 250f, Offset.Zero) }) {
         // Ranges over -1..1 once per phase unit and drives every gentle side-to-side motion below.
-        val parkSway = sin(phase * 2f * PI).toFloat()
+        val sway = sin(phase * 2f * PI).toFloat()
         // windmill blades
         if (theme == "sunset") {
             // One full blade turn per phase unit around the hub at (160, 96). The four blades
@@ -319,11 +319,11 @@ fun DrawScope.drawSceneOverlay(theme: String, phase: Float = 0f, daylight: Scene
             withTransform({ rotate(phase * 360f, Offset(160f, 96f)) }) {
                 repeat(4) { i ->
                     withTransform({ rotate(i * 90f, Offset(160f, 96f)) }) {
-                        val ray = Path().apply {
+                        val blade = Path().apply {
                             moveTo(156f, 89f); lineTo(101f, 34f); lineTo(116f, 23f); lineTo(166f, 86f); close()
                         }
-                        drawPath(ray, sceneTone(Color(0xFFF1E5C7), daylight))
-                        drawPath(ray, sceneTone(Ink, daylight), style = Stroke(3.5f))
+                        drawPath(blade, sceneTone(Color(0xFFF1E5C7), daylight))
+                        drawPath(blade, sceneTone(Ink, daylight), style = Stroke(3.5f))
                         repeat(3) { r ->
                             drawLine(sceneTone(Color(0xFFAD9370), daylight), Offset(112f + r * 10f, 43f + r * 11f), Offset(124f + r * 10f, 33f + r * 11f), strokeWidth = 2f)
                         }
@@ -337,7 +337,7 @@ fun DrawScope.drawSceneOverlay(theme: String, phase: Float = 0f, daylight: Scene
         // weather / water
         if (theme == "rain" || theme == "coast") repeat(5) { i ->
             val base = Offset((if (theme == "rain") 285f else 245f) + i * 74f, (if (theme == "rain") 218f else 182f) + (i % 2) * 17f)
-            drawPath(Path().apply { moveTo(base.x - 18f + parkSway * 5f, base.y); quadraticBezierTo(base.x, base.y + 3f + parkSway * 2f, base.x + 21f + parkSway * 5f, base.y) }, sceneTone(Color(0xFF73968C), daylight).copy(alpha = .55f), style = Stroke(2f, cap = StrokeCap.Round))
+            drawPath(Path().apply { moveTo(base.x - 18f + sway * 5f, base.y); quadraticBezierTo(base.x, base.y + 3f + sway * 2f, base.x + 21f + sway * 5f, base.y) }, sceneTone(Color(0xFF73968C), daylight).copy(alpha = .55f), style = Stroke(2f, cap = StrokeCap.Round))
         }
         if (theme == "coast") repeat(3) { line -> repeat(4) { segment ->
             val lift = sin((phase * 4f + line * .23f + segment * .11f) * PI).toFloat()
@@ -362,12 +362,12 @@ fun DrawScope.drawSceneOverlay(theme: String, phase: Float = 0f, daylight: Scene
                 }
             }
             "snow" -> repeat(14) { i ->
-                drawCircle(sceneTone(Color(0xFFFFFCED), daylight).copy(alpha = .72f), 2f + i % 3, Offset(24f + i * 49f + parkSway * (5f + i % 3), (i * 37f + phase * 250f) % 250f))
+                drawCircle(sceneTone(Color(0xFFFFFCED), daylight).copy(alpha = .72f), 2f + i % 3, Offset(24f + i * 49f + sway * (5f + i % 3), (i * 37f + phase * 250f) % 250f))
             }
             "balcony" -> {
-                val sign = Path().apply { moveTo(324f, 53f); lineTo(359f, 53f); lineTo(363f + parkSway * 6f, 94f); quadraticBezierTo(343f + parkSway * 4f, 101f, 326f + parkSway * 6f, 94f); close() }
+                val sign = Path().apply { moveTo(324f, 53f); lineTo(359f, 53f); lineTo(363f + sway * 6f, 94f); quadraticBezierTo(343f + sway * 4f, 101f, 326f + sway * 6f, 94f); close() }
                 drawPath(sign, sceneTone(Color(0xFFC7D7C2), daylight)); drawPath(sign, sceneTone(Color(0xFF827F68), daylight), style = Stroke(2f))
-                drawLine(sceneTone(Color(0xFFAFBFA6), daylight), Offset(338f, 55f), Offset(341f + parkSway * 6f, 92f), strokeWidth = 2f)
+                drawLine(sceneTone(Color(0xFFAFBFA6), daylight), Offset(338f, 55f), Offset(341f + sway * 6f, 92f), strokeWidth = 2f)
                 drawLine(sceneTone(Ink, daylight), Offset(330f, 50f), Offset(330f, 58f), strokeWidth = 3f, cap = StrokeCap.Round); drawLine(sceneTone(Ink, daylight), Offset(354f, 50f), Offset(354f, 58f), strokeWidth = 3f, cap = StrokeCap.Round)
             }
             else -> Unit
@@ -398,8 +398,8 @@ fun DrawScope.drawSceneOverlay(theme: String, phase: Float = 0f, daylight: Scene
             }, sceneTone(Color(0xFFD1D8CC), daylight).copy(alpha = .65f), style = Stroke(if (theme == "balcony") 2.5f else 5f, cap = StrokeCap.Round))
         }
         if (theme == "coast" || theme == "sunset") {
-            // The boat drifts ±23 units horizontally with parkSway.
-            val boatX = 345f + parkSway * 23f
+            // The boat drifts ±23 units horizontally with sway.
+            val boatX = 345f + sway * 23f
             val boat = Path().apply { moveTo(boatX, 36f); cubicTo(boatX + 5f, 21f, boatX + 20f, 20f, boatX + 27f, 31f); cubicTo(boatX + 41f, 19f, boatX + 59f, 31f, boatX + 58f, 39f); lineTo(boatX + 68f, 43f); lineTo(boatX - 8f, 43f); close() }
             drawPath(boat, sceneTone(Color(0xFFF5EEDC), daylight).copy(alpha = .9f))
         }

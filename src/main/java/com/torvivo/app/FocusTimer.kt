@@ -114,7 +114,7 @@ object FocusTimer {
         ReminderScheduler.createChannel(context)
         if (!ReminderScheduler.notificationsAllowed(context)) return
         // duration / 60_000 gives minutes, e.g. 1_500_000 shows 25.
-        val notification = Notification.Builder(context, "torvivo_gentle_reminders")
+        val notification = Notification.Builder(context, REMINDER_CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("这一段专注，完成了")
             .setContentText("${session.duration / 60_000} 分钟，留给了认真生活的自己。")

@@ -44,7 +44,7 @@ internal fun parseGardenVisit(data: JSONObject): GardenVisit {
         resource = if (resourceJson == null) GardenResource() else GardenResource(
             wallet = resourceJson.optInt("wallet", 0),
             pending = resourceJson.optInt("pending", 0),
-            unlockedPlots = resourceJson.optInt("unlockedPlots", 3).coerceIn(3, 6),
+            unlockedPlots = resourceJson.optInt("unlockedPlots", 3).coerceIn(3, GardenLogic.PLOT_COUNT),
             unlockCost = resourceJson.optInt("unlockCost", 0),
             stealable = resourceJson.optInt("stealable", 0),
             serverDate = resourceJson.optString("serverDate"),

@@ -11,5 +11,5 @@ data class GardenResource(
     /**
      * Plots cap at six. Defaults give true: 3 < 6 and 0 >= 0.
      */
-    val canUnlock: Boolean get() = unlockedPlots < 6 && wallet >= unlockCost
+    val canUnlock: Boolean get() = unlockedPlots < GardenLogic.PLOT_COUNT && wallet >= unlockCost
 }

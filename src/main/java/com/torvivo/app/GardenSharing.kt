@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
@@ -86,7 +87,7 @@ fun createGardenCard(context: Context, speciesId: String, name: String, stage: I
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val ink = 0xFF514331.toInt()
+    val ink = Ink.toArgb()
     canvas.drawColor(0xFFF7F1E0.toInt())
     paint.color = 0xFFC3B597.toInt()
     // Multiplying by 137 and 263 modulo the card size scatters 900 faint dots (alpha 38 of 255) in
@@ -103,17 +104,15 @@ fun createGardenCard(context: Context, speciesId: String, name: String, stage: I
     // 976 × 540 matches the scene area above, so the overlay drawn at (52, 210) lines up with the
     // background.
     val sceneBitmap = Bitmap.createBitmap(976, 540, Bitmap.Config.ARGB_8888)
-    val sceneCanvas = CanvasDrawScope()
     // Density 1 makes one drawing unit equal one bitmap pixel, so the overlay and plant are sized
     // in card pixels.
-    sceneCanvas.draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(sceneBitmap.asImageBitmap()), Size(976f, 540f)) {
+    CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(sceneBitmap.asImageBitmap()), Size(976f, 540f)) {
         drawSceneOverlay(theme, 0f)
     }
     canvas.drawBitmap(sceneBitmap, 52f, 210f, null)
     sceneBitmap.recycle()
     val plantBitmap = Bitmap.createBitmap(460, 460, Bitmap.Config.ARGB_8888)
-    val plantCanvas = CanvasDrawScope()
-    plantCanvas.draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(plantBitmap.asImageBitmap()), Size(460f, 460f)) {
+    CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(plantBitmap.asImageBitmap()), Size(460f, 460f)) {
         drawBotanical(speciesId, stage)
     }
     canvas.drawBitmap(plantBitmap, 314f, 291f, paint)

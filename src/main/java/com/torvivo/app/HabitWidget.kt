@@ -51,7 +51,7 @@ class HabitWidget : AppWidgetProvider() {
             // Its own action and data URI keep this intent apart from the page-button intents sent
             // to the same receiver.
             val refreshIntent = Intent(context, QuickActionReceiver::class.java)
-                .setAction("com.torvivo.app.WIDGET_REFRESH")
+                .setAction(QuickActions.REFRESH)
                 .setData(Uri.parse("torvivo://widget/new-day"))
             // Allowed while idle, so the day rollover still fires during Doze, though not at an
             // exact time.
@@ -143,14 +143,14 @@ class HabitWidget : AppWidgetProvider() {
                     views.setTextViewText(check, if (done) "✓" else "+1")
                     views.setBoolean(check, "setEnabled", !done)
                     views.setContentDescription(check, "${habit.title}${if (done) "已完成" else "增加 1 ${habit.unit}"}")
-                    if (!done) views.setOnClickPendingIntent(check, QuickActions.pending(context, QuickActions.intent(context, store, habit, "com.torvivo.app.QUICK_COMPLETE")))
+                    if (!done) views.setOnClickPendingIntent(check, QuickActions.pending(context, QuickActions.intent(context, store, habit, QuickActions.COMPLETE)))
                 }
             }
             views.setTextViewText(R.id.widget_page, "${requestedPage + 1}/$pages")
             views.setViewVisibility(R.id.widget_paging, if (pages > 1) android.view.View.VISIBLE else android.view.View.GONE)
             listOf(R.id.widget_previous to -1, R.id.widget_next to 1).forEach { (viewId, direction) ->
                 val pageIntent = Intent(context, QuickActionReceiver::class.java)
-                    .setAction("com.torvivo.app.WIDGET_PAGE")
+                    .setAction(QuickActions.PAGE)
                     .setData(Uri.parse("torvivo://widget/$widgetId/page/$direction"))
                     .putExtra("widget", widgetId)
                     .putExtra("step", direction)

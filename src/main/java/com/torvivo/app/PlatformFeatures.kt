@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private const val REMINDER_CHANNEL = "torvivo_gentle_reminders"
+internal const val REMINDER_CHANNEL = "torvivo_gentle_reminders"
 
 private const val REMINDER_ACTION = "com.torvivo.app.HABIT_REMINDER"
 
@@ -354,8 +354,7 @@ fun PlatformOverlays(store: AppStore) {
     // entry gives null until a check succeeds.
     val version = remember(store.serverUrl) {
         mutableStateOf(runCatching {
-            val key = "version:${store.serverUrl}"
-            readVersion(JSONObject(prefs.getString(key, "")!!), store.serverUrl)
+            readVersion(JSONObject(prefs.getString("version:${store.serverUrl}", "")!!), store.serverUrl)
         }.getOrNull())
     }
     val checking = remember { mutableStateOf(false) }
@@ -465,12 +464,12 @@ fun PlatformOverlays(store: AppStore) {
             store.notifications
                 .filter { item -> !item.read }
                 .forEach { item ->
-                    val systemId = ReminderScheduler.teamNotificationMarker(
+                    val marker = ReminderScheduler.teamNotificationMarker(
                         store.serverUrl,
                         store.onlineUserId.orEmpty(),
                         item.id
                     )
-                    ReminderScheduler.notifyTeamOnce(context, systemId, item.title, item.body)
+                    ReminderScheduler.notifyTeamOnce(context, marker, item.title, item.body)
                 }
             delay(60_000)
             try { store.refreshNotifications() } catch (error: ApiException) { }

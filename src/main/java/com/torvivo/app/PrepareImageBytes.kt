@@ -7,5 +7,5 @@ import android.net.Uri
  * Delegates to prepareImage; imagePickerUpload calls it on Dispatchers.IO.
  */
 internal fun prepareImageBytes(context: Context, uri: Uri): ByteArray {
-    return com.torvivo.app.prepareImage(context, uri)
+    return prepareImage(context, uri)
 }

@@ -4,7 +4,7 @@ import java.time.Instant
 import java.util.UUID
 
 /**
- * Each construction without arguments gets a fresh UUID and the current ISO-8601 instant.
+ * Without an id and redeemedAt, each construction gets a fresh UUID and the current ISO-8601 instant.
  */
 data class Redemption(
     val id: String = UUID.randomUUID().toString(),

@@ -1,7 +1,7 @@
 package com.torvivo.app
 
 /**
- * Version, date and change list of one release, visible only here.
+ * Version, date and change list of one release, shown on the updates page.
  */
 internal data class ReleaseNote(
     val version: String,

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Card body for one species. It extends ColumnScope, so its children stack inside the caller's
- * Column.
+ * Card body for one species. It is the caller's ColumnScope content, so its children stack inside
+ * the caller's Column.
  */
 internal class SeedPickerSpeciesContent(
     private val species: PlantSpecies,

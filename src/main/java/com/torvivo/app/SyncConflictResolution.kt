@@ -8,7 +8,7 @@ private suspend fun syncConflictResolution(
     errorState: MutableState<String>,
     confirmationState: MutableState<Boolean?>,
 ) {
-    // The returned message replaces any earlier one.
+    // A fixed message replaces any earlier one.
     store.applyConflict(cloud, !cloud)
     errorState.value = if (cloud) "已使用云端记录。" else "已使用本机记录并同步云端。"
     // Runs only if resolving returns normally. If it throws, the confirmation stays open.
