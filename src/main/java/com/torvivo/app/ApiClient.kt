@@ -5,7 +5,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -37,11 +36,7 @@ class ApiClient(private val serverUrl: String, private val token: String? = null
                 val message = (parsed as? JSONObject)?.optString("error").orEmpty()
                 throw ApiException(message.ifBlank { "服务暂时不可用（$status），请稍后重试" }, status)
             }
-            when (parsed) {
-                is JSONObject, is JSONArray -> parsed
-                null -> JSONObject()
-                else -> parsed
-            }
+            parsed ?: JSONObject()
         } catch (error: IOException) {
             throw ApiException("暂时连不上服务器，请检查网络后重试")
         } finally {

@@ -1,7 +1,6 @@
 package com.torvivo.app
 
 import java.util.UUID
-import kotlin.ranges.coerceIn
 
 /**
  * Durations are milliseconds: the default 1_500_000 is 25 minutes, and remaining starts at full

@@ -53,25 +53,24 @@ internal fun parseGardenVisit(data: JSONObject): GardenVisit {
 }
 
 suspend fun AppStore.loadGarden(ownerId: String? = null): GardenVisit {
-    val store = this
-    val accountId = store.onlineUserId
+    val accountId = onlineUserId
         ?: error("请登录后再查看花园")
     val targetId = ownerId ?: accountId
-    val startServer = store.serverUrl
+    val startServer = serverUrl
     // Only the own garden is synced first; visiting another owner never waits for or fails on
     // local sync.
-    val cloudError = if (targetId == accountId) store.syncCloud() else null
+    val cloudError = if (targetId == accountId) syncCloud() else null
     check(cloudError == null) { "花园正在等待同步：$cloudError" }
-    val response = store.authenticatedRequest(
+    val response = authenticatedRequest(
         "GET",
         "/gardens/${URLEncoder.encode(targetId, "UTF-8")}",
     ) as JSONObject
     val visit = parseGardenVisit(response)
     // Re-checks the account and server after the request, so a response fetched for one login is
     // never written into the store after the user switched account or server.
-    check(store.onlineUserId == accountId && store.serverUrl == startServer) { "账号已切换，请重新打开花园" }
+    check(onlineUserId == accountId && serverUrl == startServer) { "账号已切换，请重新打开花园" }
     if (targetId == accountId) {
-        store.acceptGardenResponse(visit.plants, visit.resource)
+        acceptGardenResponse(visit.plants, visit.resource)
     }
     return visit
 }
@@ -83,16 +82,15 @@ suspend fun AppStore.performGardenCare(
     requestId: String = UUID.randomUUID().toString(),
     plot: Int? = null,
 ): GardenVisit {
-    val store = this
-    val accountId = store.onlineUserId
+    val accountId = onlineUserId
         ?: error("请登录后再照料花园")
-    val startServer = store.serverUrl
-    val cloudError = store.syncCloud()
+    val startServer = serverUrl
+    val cloudError = syncCloud()
     check(cloudError == null) { "请先完成记录同步，再照料花园：$cloudError" }
     val body = JSONObject().put("kind", kind).put("requestId", requestId)
     plantId?.let { body.put("plantId", it) }
     plot?.let { body.put("plot", it) }
-    val response = store.authenticatedRequest(
+    val response = authenticatedRequest(
         "POST",
         "/gardens/${URLEncoder.encode(ownerId, "UTF-8")}/care",
         body,
@@ -100,15 +98,15 @@ suspend fun AppStore.performGardenCare(
     val visit = parseGardenVisit(response)
     // Same guard as in loadGarden, since syncCloud and the request can suspend long enough for the
     // user to log out or switch server.
-    check(store.onlineUserId == accountId && store.serverUrl == startServer) { "账号已切换，请重新打开花园" }
+    check(onlineUserId == accountId && serverUrl == startServer) { "账号已切换，请重新打开花园" }
     // Only a visit to the own garden carries state for acceptGardenResponse.
     if (ownerId == accountId) {
-        store.acceptGardenResponse(visit.plants, visit.resource)
+        acceptGardenResponse(visit.plants, visit.resource)
         return visit
     }
     if (visit.myBonus > 0) {
         // Refresh the own garden so the earned bonus is stored locally; only cancellation is propagated.
-        val refreshError = runCatching { store.loadGarden() }.exceptionOrNull()
+        val refreshError = runCatching { loadGarden() }.exceptionOrNull()
         if (refreshError is CancellationException) throw refreshError
     }
     return visit

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-public class QuickActionReceiver : BroadcastReceiver() {
+class QuickActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Keep the broadcast alive until the action reports completion.
         val pending = goAsync()

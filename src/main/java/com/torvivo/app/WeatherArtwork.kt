@@ -63,7 +63,7 @@ fun DrawScope.drawWeatherOverlay(kind: String, phase: Float, daylight: SceneDayl
         if (kind == "rain" || kind == "storm") repeat(5) { index ->
             val splash = (phase * 3f + index * .17f) % 1f
             // Each cycle a splash grows from 8x2 to 32x6 while fading to zero alpha; shifting left
-            // 12 as width grows 24 keeps its centre fixed.
+            // 12 as width grows 24 keeps its horizontal centre fixed.
             drawOval(Color(0xFFC1D3D0).copy(alpha = (1f - splash) * .5f), Offset(225f + index * 88f - splash * 12f, 228f + index % 2 * 8f), Size(8f + splash * 24f, 2f + splash * 4f), style = Stroke(1f))
         }
     }
