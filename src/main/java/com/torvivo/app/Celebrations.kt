@@ -72,8 +72,8 @@ fun CelebrationOverlay(controller: CelebrationController, reduceMotion: Boolean)
             val count = if (strong) 30 else 14
             repeat(count) { index ->
                 val angle = index * (Math.PI * 2.0) / count
-                // Particles cycle through three distances (×1, ×1.15, ×1.3). For example, a strong burst with index 2
-                // at p = 1 travels 120dp × 1.3 = 156dp.
+                // Particles cycle through three distances (×1, ×1.15, ×1.3). For example, a strong
+                // burst with index 2 at p = 1 travels 120dp × 1.3 = 156dp.
                 val distance = (if (strong) 120.dp else 60.dp).toPx() * p * (1f + (index % 3) * 0.15f)
                 // The p² term adds a downward drift that reaches 65dp at the end of the burst.
                 val offset = Offset((cos(angle) * distance).toFloat(), (sin(angle) * distance).toFloat() + p * p * 65.dp.toPx())

@@ -240,7 +240,8 @@ internal fun prepareImage(context: Context, uri: Uri): ByteArray {
     val decoded = openInput()?.use { input ->
         BitmapFactory.decodeStream(input, null, BitmapFactory.Options().apply { inSampleSize = sample })
     } ?: throw ApiException("无法读取这张图片")
-    // An unreadable stream yields null and a missing tag ORIENTATION_NORMAL; both leave the matrix as identity.
+    // An unreadable stream yields null and a missing tag ORIENTATION_NORMAL; both leave the matrix
+    // as identity.
     val orientation = runCatching {
         openInput()?.use { input -> ExifInterface(input).getAttributeInt(
             ExifInterface.TAG_ORIENTATION,

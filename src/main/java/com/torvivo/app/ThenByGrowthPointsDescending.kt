@@ -1,7 +1,8 @@
 package com.torvivo.app
 
 /** Resolves equal primary values by growth points, highest first. */
-class ThenByGrowthPointsDescending(private val primary: Comparator<Pair<GardenPlant, PlantGrowth>>) : Comparator<Pair<GardenPlant, PlantGrowth>> {
+class ThenByGrowthPointsDescending(private val primary: Comparator<Pair<GardenPlant, PlantGrowth>>) :
+    Comparator<Pair<GardenPlant, PlantGrowth>> {
     override fun compare(first: Pair<GardenPlant, PlantGrowth>, second: Pair<GardenPlant, PlantGrowth>): Int {
         val primaryOrder = primary.compare(first, second)
         if (primaryOrder != 0) return primaryOrder
